@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class Mid extends MIDlet {
+   
+	 public static Mid ins;
+	 public static Display dis;
+	 
+	 public Mid() {
+		// Set first: resource loading and music loading reach bundled files through Mid.ins.
+		ins=this;
+		dis=Display.getDisplay(ins);
+		Displayable screen = new KeyState();
+		dis.setCurrent(screen);
+		
+	}
+	
+	protected void startApp() {
+		 Clock.instance.showNotify();
+	}
+
+	protected void pauseApp() {
+		Clock.instance.hideNotify();
+	}
+
+	protected void destroyApp(boolean arg0) {
+		notifyDestroyed();
+	}   
+	
+
+}
