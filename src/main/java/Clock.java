@@ -384,7 +384,7 @@ public class Clock extends Canvas implements Runnable {
 			g.fillRect(0,screenHeight - barHeight,screenWidth * cursor / (pageLimit + 2),barHeight);
 			try {
 				byte[] frameData = SpriteFont.frameData(19,1);
-				SpriteFont.drawGlyphs(g,frameData,0,frameData.length,screenWidth / 2,screenHeight / 2,5,2,new int[]{Randomizer.nextRandom(0xFFFFFF),0xFFFFFF},false);
+				SpriteFont.drawGlyphs(g,frameData,0,frameData.length,screenWidth / 2,screenHeight / 2,5,2,new int[]{GameUtil.nextRandom(0xFFFFFF),0xFFFFFF},false);
 			} catch (Exception e) {}
 			return;
 			}
@@ -586,11 +586,11 @@ public class Clock extends Canvas implements Runnable {
 				// piece itself means fire, below it down, left of it left, right of it right. The
 				// board spans 10 by 20 cells.
 				minX = 1000; maxX = -10; minY = 1000; maxY = -10;
-				for (int i = 0; i < Hd.activeBlocks.length; ++i) {
-					if (minX > Hd.activeBlocks[i].xPos) minX = Hd.activeBlocks[i].xPos;
-					if (maxX < Hd.activeBlocks[i].xPos) maxX = Hd.activeBlocks[i].xPos + GameBoard.cellPx;
-					if (minY > Hd.activeBlocks[i].yPos) minY = Hd.activeBlocks[i].yPos;
-					if (maxY < Hd.activeBlocks[i].yPos) maxY = Hd.activeBlocks[i].yPos + GameBoard.cellPx;
+				for (int i = 0; i < SpriteManager.activeBlocks.length; ++i) {
+					if (minX > SpriteManager.activeBlocks[i].xPos) minX = SpriteManager.activeBlocks[i].xPos;
+					if (maxX < SpriteManager.activeBlocks[i].xPos) maxX = SpriteManager.activeBlocks[i].xPos + GameBoard.cellPx;
+					if (minY > SpriteManager.activeBlocks[i].yPos) minY = SpriteManager.activeBlocks[i].yPos;
+					if (maxY < SpriteManager.activeBlocks[i].yPos) maxY = SpriteManager.activeBlocks[i].yPos + GameBoard.cellPx;
 				}
 				// Taps are fed through keyPressed as mapped key codes, so cheat tracking sees them
 				// too.

@@ -73,21 +73,21 @@ public final class GameBoard {
 		showingLevel = false;
 		totalCleared = 0;
 		pauseUntil = 0;
-		fallingBlocks.top = -1;
+		fallingBlocks.count = -1;
 		for ( int y = 0; y < newLevel; y++ ) {
 			for ( int x = 0; x < 10; x++ ) {
-				if ( GameUtil.randomInt( 2 ) == 1 ) {
+				if ( GameUtil.nextRandom( 2 ) == 1 ) {
 					Block b = new Block();
 					b.column = (short)x;
 					b.row = (short)(19-y);
-					b.colors = new int[]{ SpriteManager.colorChoices[GameUtil.randomInt(SpriteManager.colorChoices.length)] };
+					b.colors = new int[]{ SpriteManager.levelColors[GameUtil.nextRandom(SpriteManager.levelColors.length)] };
 					fallingBlocks.add( b );
 				}
 			}
 		}
 		updatePieceCells();
 		// Only a hard reset clears speed and picks new colors; a speed-up keeps both.
-		if ( hardReset ) { speed = 0; int pi = GameUtil.randomInt(palette.length);  pieceColor = palette[pi]; pi = GameUtil.randomInt(altPalette.length); nextColor = altPalette[pi]; }
+		if ( hardReset ) { speed = 0; int pi = GameUtil.nextRandom(palette.length);  pieceColor = palette[pi]; pi = GameUtil.nextRandom(altPalette.length); nextColor = altPalette[pi]; }
 		
 		// Fresh cells each start so no state from a prior clear animation survives.
 		for ( int i = 0; i < cells.length; i++ ) { cells[i] = new BoardCell(); }
@@ -135,13 +135,13 @@ public final class GameBoard {
 				lastTick = System.currentTimeMillis();
 			}
 			
-			if ( KeyState.keys[KeyState.downKey] && !pausing ) {
-				if ( !landIfTouching() ) { SpriteManager.move(3); if ( !pausing ) { for ( int i = 0; i < SpriteManager.sprites.length; i++ ) { if ( SpriteManager.sprites[i].row >= 0 ) { SpriteManager.sprites[i].step(); } } } }
+			if ( KeyState.keyStates[KeyState.keyDown] && !pausing ) {
+				if ( !landIfTouching() ) { SpriteManager.move(3); if ( !pausing ) { for ( int i = 0; i < SpriteManager.activeBlocks.length; i++ ) { if ( SpriteManager.activeBlocks[i].row >= 0 ) { SpriteManager.activeBlocks[i].update(); } } } }
 			}
 			
-			if ( Clock.lastMoveTime + 400 < System.currentTimeMillis() && !pausing ) {
-				if ( KeyState.keys[KeyState.leftKey] ) { SpriteManager.move(1); for ( int i = 0; i < SpriteManager.sprites.length; i++ ) { if ( SpriteManager.sprites[i].row >= 0 ) { SpriteManager.sprites[i].step(); } } }
-				if ( KeyState.keys[KeyState.rightKey] ) { SpriteManager.move(2); for ( int i = 0; i < SpriteManager.sprites.length; i++ ) { if ( SpriteManager.sprites[i].row >= 0 ) { SpriteManager.sprites[i].step(); } } }
+			if ( Clock.lastKeyTime + 400 < System.currentTimeMillis() && !pausing ) {
+				if ( KeyState.keyStates[KeyState.keyLeft] ) { SpriteManager.move(1); for ( int i = 0; i < SpriteManager.activeBlocks.length; i++ ) { if ( SpriteManager.activeBlocks[i].row >= 0 ) { SpriteManager.activeBlocks[i].update(); } } }
+				if ( KeyState.keyStates[KeyState.keyRight] ) { SpriteManager.move(2); for ( int i = 0; i < SpriteManager.activeBlocks.length; i++ ) { if ( SpriteManager.activeBlocks[i].row >= 0 ) { SpriteManager.activeBlocks[i].update(); } } }
 			}
 			
 		} else { /* render clear animation */
@@ -149,7 +149,7 @@ public final class GameBoard {
 				// Cleared cells slide left two columns a frame; they stop being drawn once column
 				// goes negative.
 				cells[i].column -= 2;
-				if ( cells[i].animFrames != null ) { cells[i].advanceAnim(); }
+				if ( cells[i].alphas != null ) { cells[i].update(); }
 			}
 			for( int i = 0; i < cellCount; i++ ) {
 				cells[i].setBounds( (short)(cells[i].column*(cellPx+1)+offsetX), (short)(cells[i].row*(cellPx+1)+offsetY), (short)(cellPx+1), (short)(cellPx+1) );
@@ -167,14 +167,14 @@ public final class GameBoard {
 		
 		// Sprite redraw interval scales with the delay: (1000-0)/25*10 gives 400 ms at speed 0.
 		if ( lastRender + (1000 - delayMs)/25*10 < System.currentTimeMillis() ) {
-			if( !pausing ) { for ( int i = 0; i < SpriteManager.sprites.length; i++ ) { if ( SpriteManager.sprites[i].row >= 0 ) { SpriteManager.sprites[i].step(); SpriteManager.sprites[i].draw(g); } } }
+			if( !pausing ) { for ( int i = 0; i < SpriteManager.activeBlocks.length; i++ ) { if ( SpriteManager.activeBlocks[i].row >= 0 ) { SpriteManager.activeBlocks[i].update(); SpriteManager.activeBlocks[i].draw(g); } } }
 			lastRender = System.currentTimeMillis();
 		}
 		
 		
-		SpriteManager.tick();
+		SpriteManager.draw();
 		
-		fallingBlocks.update();
+		fallingBlocks.draw();
     }
     
     /**
@@ -189,11 +189,11 @@ public final class GameBoard {
      * Pixel bounds come from grid position; every cell is cellPx plus one line pixel wide.
      */
     private static void updatePieceCells() {
-    	for ( int i = 0; i < fallingBlocks.top+1; i++ ) { fallingBlocks.items[i].setBounds( (short)(fallingBlocks.items[i].column*(cellPx+1)+offsetX), (short)(fallingBlocks.items[i].row*(cellPx+1)+offsetY), (short)(cellPx+1), (short)(cellPx+1) ); }
+    	for ( int i = 0; i < fallingBlocks.count+1; i++ ) { fallingBlocks.cells[i].setBounds( (short)(fallingBlocks.cells[i].column*(cellPx+1)+offsetX), (short)(fallingBlocks.cells[i].row*(cellPx+1)+offsetY), (short)(cellPx+1), (short)(cellPx+1) ); }
     }
     
     public static void drawHud( Graphics g ) {
-    	g.setColor( GameUtil.tint( nextColor, 60, 0x585858 ) );
+    	g.setColor( GameUtil.fadeColor( nextColor, 60, 0x585858 ) );
 		for ( int i = 0; i < boardRows+1; i++ ) {
 			// Vertical lines only up to boardCols; the loop runs boardRows+1 times for the
 			// horizontal ones.
@@ -201,14 +201,14 @@ public final class GameBoard {
 			g.drawLine( offsetX, i*cellPx+offsetY+i, cellPx*boardCols+offsetX+boardCols, i*cellPx+offsetY+i );
 		}
 		for ( int i = 0; i < 3; i++ ) { // the shadow is here
-			g.setColor( GameUtil.mix( nextColor, 0xFFFFFFFF ) );
+			g.setColor( GameUtil.mixColors( nextColor, 0xFFFFFFFF ) );
 			g.drawLine(cellPx*boardCols+offsetX+boardCols+i, offsetY-((i==1) ? 1:0), cellPx*boardCols+offsetX+boardCols+i, cellPx*boardRows+offsetY+boardRows+1+1);
-			if ( i == 1 ) { g.setColor( GameUtil.mix( nextColor, 0x000000 ) ); g.drawLine(cellPx*boardCols+offsetX+boardCols+i, offsetY+1, cellPx*boardCols+offsetX+boardCols+i, cellPx*boardRows+offsetY+boardRows+1); }
+			if ( i == 1 ) { g.setColor( GameUtil.mixColors( nextColor, 0x000000 ) ); g.drawLine(cellPx*boardCols+offsetX+boardCols+i, offsetY+1, cellPx*boardCols+offsetX+boardCols+i, cellPx*boardRows+offsetY+boardRows+1); }
 		}
 		for ( int i = 0; i < 3; i++ ) { // the shadow is here
-			g.setColor( GameUtil.mix( nextColor, 0xFFFFFF ) );
+			g.setColor( GameUtil.mixColors( nextColor, 0xFFFFFF ) );
 			g.drawLine(offsetX-((i==1) ? 1:0), cellPx*boardRows+offsetY+boardRows+i, cellPx*boardCols+offsetX+boardCols, cellPx*boardRows+offsetY+boardRows+i);
-			if ( i == 1 ) { g.setColor( GameUtil.mix( nextColor, 0x000000 ) ); g.drawLine(offsetX+1, cellPx*boardRows+offsetY+boardRows+i, cellPx*boardCols+offsetX+boardCols+1, cellPx*boardRows+offsetY+boardRows+i); }
+			if ( i == 1 ) { g.setColor( GameUtil.mixColors( nextColor, 0x000000 ) ); g.drawLine(offsetX+1, cellPx*boardRows+offsetY+boardRows+i, cellPx*boardCols+offsetX+boardCols+1, cellPx*boardRows+offsetY+boardRows+i); }
 		}
 		
 		int i = cellPx*boardCols+offsetX+30;
@@ -241,20 +241,20 @@ public final class GameBoard {
     }
     
     private static void drawPieces( Graphics g ) {
-    	for ( int i = 0; i < SpriteManager.sprites.length; SpriteManager.sprites[i].draw(g), i++ );
-		for ( int i = 0; i < SpriteManager.sprites.length; i++ ) { if ( SpriteManager.sprites[i].row >= 0 ) { g.setColor( SpriteManager.sprites[i].colors[0] );g.fillRect( SpriteManager.sprites[i].xPos, SpriteManager.sprites[i].yPos, cellPx+1, cellPx+1 ); } }
+    	for ( int i = 0; i < SpriteManager.activeBlocks.length; SpriteManager.activeBlocks[i].draw(g), i++ );
+		for ( int i = 0; i < SpriteManager.activeBlocks.length; i++ ) { if ( SpriteManager.activeBlocks[i].row >= 0 ) { g.setColor( SpriteManager.activeBlocks[i].colors[0] );g.fillRect( SpriteManager.activeBlocks[i].xPos, SpriteManager.activeBlocks[i].yPos, cellPx+1, cellPx+1 ); } }
     }
     
     private static void drawNext( Graphics g, int x, int y ) {
     	// Small nudge right when pieceRotation is 1, keeping the preview aligned.
-    	if ( SpriteManager.pieceRotation == 1 ) { x += 2; }
+    	if ( SpriteManager.pieceType == 1 ) { x += 2; }
 		// Columns are offset by 6, which places a piece spawned there at the preview origin.
-		for ( int i = 0; i < SpriteManager.nextPiece.length; i++ ) { g.setColor( SpriteManager.nextPiece[i].colors[0] );g.fillRect( (SpriteManager.nextPiece[i].column-6)*(cellPx+1)+x-1, SpriteManager.nextPiece[i].row*(cellPx+1)+y-1, cellPx+1, cellPx+1 ); }
+		for ( int i = 0; i < SpriteManager.spawnTemplate.length; i++ ) { g.setColor( SpriteManager.spawnTemplate[i].colors[0] );g.fillRect( (SpriteManager.spawnTemplate[i].column-6)*(cellPx+1)+x-1, SpriteManager.spawnTemplate[i].row*(cellPx+1)+y-1, cellPx+1, cellPx+1 ); }
     }
     
     private static void drawFallingBlocks( Graphics g ) {
-    	for ( int i = 0; i < fallingBlocks.top + 1; i++ ) {
-    		g.setColor( fallingBlocks.items[i].colors[0] );if ( fallingBlocks.items[i].row >= 0 ) { g.fillRect( fallingBlocks.items[i].xPos, fallingBlocks.items[i].yPos, cellPx+1, cellPx+1 ); }
+    	for ( int i = 0; i < fallingBlocks.count + 1; i++ ) {
+    		g.setColor( fallingBlocks.cells[i].colors[0] );if ( fallingBlocks.cells[i].row >= 0 ) { g.fillRect( fallingBlocks.cells[i].xPos, fallingBlocks.cells[i].yPos, cellPx+1, cellPx+1 ); }
     	}
     }
     
@@ -268,21 +268,21 @@ public final class GameBoard {
      * row 0 at column 4 or 5 starts a two second pause instead of spawning.
      */
     private static boolean landIfTouching() { // checks for obstacles to the bottom or for game over
-    	for ( int s = 0; s < SpriteManager.sprites.length; s++ ) {
+    	for ( int s = 0; s < SpriteManager.activeBlocks.length; s++ ) {
 			// Any sprite on the last row lands the whole piece.
-			if ( SpriteManager.sprites[s].row == boardRows-1 ) {
-				for ( int b = 0; b < SpriteManager.sprites.length; b++ ) {
-					fallingBlocks.add( SpriteManager.sprites[b] );
+			if ( SpriteManager.activeBlocks[s].row == boardRows-1 ) {
+				for ( int b = 0; b < SpriteManager.activeBlocks.length; b++ ) {
+					fallingBlocks.add( SpriteManager.activeBlocks[b] );
 				}
-				SpriteManager.spawnPiece();
+				SpriteManager.spawn();
 				clearRows();
 				return true;
 			} else {
-				for ( int p = 0; p < fallingBlocks.top+1; p++ ) {
-					if ( SpriteManager.sprites[s].row+1 == fallingBlocks.items[p].row && SpriteManager.sprites[s].column == fallingBlocks.items[p].column ) {
-						for ( int b = 0; b < SpriteManager.sprites.length; b++ ) {
-							fallingBlocks.add( SpriteManager.sprites[b] );
-							if ( SpriteManager.sprites[b].row == 0 && ( SpriteManager.sprites[b].column == 4 || SpriteManager.sprites[b].column == 5) ) {
+				for ( int p = 0; p < fallingBlocks.count+1; p++ ) {
+					if ( SpriteManager.activeBlocks[s].row+1 == fallingBlocks.cells[p].row && SpriteManager.activeBlocks[s].column == fallingBlocks.cells[p].column ) {
+						for ( int b = 0; b < SpriteManager.activeBlocks.length; b++ ) {
+							fallingBlocks.add( SpriteManager.activeBlocks[b] );
+							if ( SpriteManager.activeBlocks[b].row == 0 && ( SpriteManager.activeBlocks[b].column == 4 || SpriteManager.activeBlocks[b].column == 5) ) {
 								pauseUntil = System.currentTimeMillis() + 2000;
 								pausing = true;
 								showingLevel = false;
@@ -291,7 +291,7 @@ public final class GameBoard {
 								return true;
 							}
 						}
-						SpriteManager.spawnPiece();
+						SpriteManager.spawn();
 						clearRows();
 						return true;
 					}
@@ -312,10 +312,10 @@ public final class GameBoard {
 		// A row with ten or more blocks counts as full.
 		for ( int y = 0; y < clearedRows.length; y++ ) {
 			int cols = 0;
-			for ( int b = 0; b < fallingBlocks.top+1; b++ ) {
-				if ( fallingBlocks.items[b].row == fallingBlocks.items[fallingBlocks.top-y].row ) { cols++; }
+			for ( int b = 0; b < fallingBlocks.count+1; b++ ) {
+				if ( fallingBlocks.cells[b].row == fallingBlocks.cells[fallingBlocks.count-y].row ) { cols++; }
 			}
-			if ( cols > 9 ) { clearedRows[y] = (byte)fallingBlocks.items[fallingBlocks.top-y].row; }
+			if ( cols > 9 ) { clearedRows[y] = (byte)fallingBlocks.cells[fallingBlocks.count-y].row; }
 		}
 		for ( int i = 0; i < clearedRows.length; i++ ) {
 			for ( int j = i+1; j < clearedRows.length; j++ ) {
@@ -345,12 +345,12 @@ public final class GameBoard {
 			int x = 0;
 			for ( int i = 0; i < clearedRows.length; i++ ) {
 				if ( clearedRows[i] >= 0 ) {
-					for ( int b = 0; b < fallingBlocks.top+1; b++ ) {
-						if ( fallingBlocks.items[b].row == clearedRows[i] ) {
-							cells[cellCount].copyFrom( fallingBlocks.items[b] );
-							cells[cellCount].animState = 1;
-							cells[cellCount].animCount = 1;
-							if ( cells[cellCount].column == 9 ) { cells[cellCount].flash(); }
+					for ( int b = 0; b < fallingBlocks.count+1; b++ ) {
+						if ( fallingBlocks.cells[b].row == clearedRows[i] ) {
+							cells[cellCount].copyFrom( fallingBlocks.cells[b] );
+							cells[cellCount].speedX = 1;
+							cells[cellCount].speedY = 1;
+							if ( cells[cellCount].column == 9 ) { cells[cellCount].allocate(); }
 							cellCount++;
 							fallingBlocks.removeAt( (short)b );
 							// removeAt shifts the list left, so the same index is read again.
@@ -363,15 +363,15 @@ public final class GameBoard {
 			switch ( x ) { 
 			// cells[i] reuses the copy made for the i-th removed block, just as a source of a
 			// color.
-			case 2:  int r = GameUtil.randomInt(9); for ( int i = 0; i < clearedRows.length; i++ ) { if ( clearedRows[i] >= 0 ) { for ( int s = 0; s < 2; s++ ) { SpriteSheet.addSprite(r, GameUtil.randomInt(10)*cellPx+offsetX, clearedRows[i]*cellPx+offsetY, 1, cells[i].colors[0] ); } } } break;
-			case 3:  r = GameUtil.randomInt(9); for ( int i = 0; i < clearedRows.length; i++ ) { if ( clearedRows[i] >= 0 ) { for ( int s = 0; s < 3; s++ ) { SpriteSheet.addSprite(r, GameUtil.randomInt(10)*cellPx+offsetX, clearedRows[i]*cellPx+offsetY, 1, cells[i].colors[0] ); } } } break;
-			case 4:  for ( int i = 0; i <  6; i++ ) { SpriteSheet.addSprite(GameUtil.randomInt(9), GameUtil.randomInt(GameUtil.screenWidth), GameUtil.randomInt(GameUtil.screenHeight/4)+GameUtil.screenHeight/4, 2, GameUtil.randomInt(0xFFFFFF)); } break;
+			case 2:  int r = GameUtil.nextRandom(9); for ( int i = 0; i < clearedRows.length; i++ ) { if ( clearedRows[i] >= 0 ) { for ( int s = 0; s < 2; s++ ) { SpriteSheet.addSprite(r, GameUtil.nextRandom(10)*cellPx+offsetX, clearedRows[i]*cellPx+offsetY, 1, cells[i].colors[0] ); } } } break;
+			case 3:  r = GameUtil.nextRandom(9); for ( int i = 0; i < clearedRows.length; i++ ) { if ( clearedRows[i] >= 0 ) { for ( int s = 0; s < 3; s++ ) { SpriteSheet.addSprite(r, GameUtil.nextRandom(10)*cellPx+offsetX, clearedRows[i]*cellPx+offsetY, 1, cells[i].colors[0] ); } } } break;
+			case 4:  for ( int i = 0; i <  6; i++ ) { SpriteSheet.addSprite(GameUtil.nextRandom(9), GameUtil.nextRandom(GameUtil.screenWidth), GameUtil.nextRandom(GameUtil.screenHeight/4)+GameUtil.screenHeight/4, 2, GameUtil.nextRandom(0xFFFFFF)); } break;
 			}
-			GameUtil.log("X "+x);
+			GameUtil.startMessage("X "+x);
 			for ( int i = 0; i < clearedRows.length; i++ ) {
 				// Every block above a cleared row moves down one; ascending order keeps later row
 				// numbers correct.
-				if ( clearedRows[i] >= 0 ) { for ( int b = 0; b < fallingBlocks.top + 1; b++ ) { if ( fallingBlocks.items[b].row < clearedRows[i] ) { fallingBlocks.items[b].row++; } } }
+				if ( clearedRows[i] >= 0 ) { for ( int b = 0; b < fallingBlocks.count + 1; b++ ) { if ( fallingBlocks.cells[b].row < clearedRows[i] ) { fallingBlocks.cells[b].row++; } } }
 			}
 			flashTimer = 9;
 		}
@@ -384,14 +384,14 @@ public final class GameBoard {
     public static void advanceLevel() {
     	// Speed wraps from 9 back to 0 as the level goes up, with a one second level pause.
     	if ( ++speed > 9 ) {
-    		GameUtil.log("Level UP");
+    		GameUtil.startMessage("Level UP");
     		speed = 0;
     		level++;
     		pausing = true;
     		showingLevel = true;
     		pauseUntil = System.currentTimeMillis() + 1000;
     	} else {
-    		GameUtil.log("Speed UP");
+    		GameUtil.startMessage("Speed UP");
     		startLevel( level, false );
     	}
     }

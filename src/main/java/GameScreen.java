@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game canvas that runs a level, then the banded fade-out and result screen that follow it.
  */
-public final class GameScreen extends GameCanvas {
+public final class GameScreen extends Clock {
 
     public static int phase = -1;
     private static boolean won = false;
@@ -12,25 +12,25 @@ public final class GameScreen extends GameCanvas {
     private static boolean justReset = false;
 
     public GameScreen() {
-        enterState(14);
+        setPageLimit(14);
     }
 
     /**
      * Restarts the current level. Score and phase are cleared, objects are reloaded and the
      * backdrop is rebuilt.
      */
-    public final void reset() {
-        dirty = true;
+    public final void enterIntro() {
+        hasSave = true;
         phase = -1;
-        GameState.score = 0;
-        LevelObjects.load(level);
-        Renderer.sweepPos = -1;
-        Renderer.textState = -1;
-        LevelObjects.data = new int[0];
-        Renderer.clearBuffer();
-        Renderer.animate();
-        GameState.difficulty = (short) difficulty;
-        GameState.init();
+        GameBoard.score = 0;
+        SpriteSheet.loadLevel(selectedOption);
+        GameUtil.sweep = -1;
+        GameUtil.messageState = -1;
+        SpriteSheet.sprites = new int[0];
+        GameUtil.clearHistory();
+        GameUtil.updateCells();
+        GameBoard.speed = (short) selectedValue;
+        GameBoard.recalcDelay();
         // Stops the next paint from showing PAUSE. That paint clears the flag again and unpauses.
         justReset = true;
         intro = true;
@@ -40,28 +40,28 @@ public final class GameScreen extends GameCanvas {
      * Re-runs the backdrop animation step, then ripples it under every live object and the four
      * pieces. Entries with a negative id are skipped.
      */
-    public final void saveState() {
-        dirty = true;
+    public final void onSaveFound() {
+        hasSave = true;
         phase = -1;
-        Renderer.animate();
-        for (int i = 0; i < GameState.objects.count; i++) {
-            if (GameState.objects.items[i].id >= 0)
-                Renderer.drawSprite(GameState.objects.items[i]);
+        GameUtil.updateCells();
+        for (int i = 0; i < GameBoard.fallingBlocks.count; i++) {
+            if (GameBoard.fallingBlocks.cells[i].row >= 0)
+                GameUtil.addLight(GameBoard.fallingBlocks.cells[i]);
         }
         for (int i = 0; i < 4; i++) {
-            if (Tetris.pieces[i].id >= 0)
-                Renderer.drawSprite(Tetris.pieces[i]);
+            if (SpriteManager.activeBlocks[i].row >= 0)
+                GameUtil.addLight(SpriteManager.activeBlocks[i]);
         }
-        Renderer.drawSprites();
+        GameUtil.addAllLights();
     }
 
     /**
      * Actions 2 to 10 become select indices 0 to 8. Action 1 and unknown codes do nothing.
      */
-    public final void handleAction(int action) {
+    public final void onLoadStep(int action) {
         switch (action) {
             case 0: // onResize
-                LevelObjects.resize(getWidth(), getHeight());
+                SpriteSheet.layoutScreen(getWidth(), getHeight());
                 break;
             case 1:
                 break;
@@ -74,121 +74,121 @@ public final class GameScreen extends GameCanvas {
             case 8:
             case 9:
             case 10: // onSelect
-                LevelObjects.select(action - 2);
+                SpriteSheet.loadFrames(action - 2);
                 break;
             case 11: // onClear
-                LevelObjects.clear();
+                SpriteSheet.tick();
                 break;
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onKeyAction(int key) {
         // Keys act only when the current menu row's first entry is -3 and the game is neither
         // paused nor busy.
-        if (keyMap[menuRow][0] == -3 && !paused && !GameState.busy) {
+        if (screenTable[screenId][0] == -3 && !paused && !GameBoard.pausing) {
             // Rotation is ignored while a direction key is held, so a held move never combines
             // with a rotate.
-            if (key == keyUp && !keys[keyRight] && !keys[keyLeft] && !keys[keyDown] && Tetris.tryRotate())
-                Tetris.tick();
-            if (key == 0 && !keys[keyRight] && !keys[keyLeft] && !keys[keyDown] && Tetris.tryRotateAlt())
-                Tetris.fall();
-            if (key == keyLeft) Tetris.move(1);
-            if (key == keyRight) Tetris.move(2);
+            if (key == keyFire && !keyStates[keyRight] && !keyStates[keyLeft] && !keyStates[keyDown] && SpriteManager.tryRotate())
+                SpriteManager.rotate();
+            if (key == 0 && !keyStates[keyRight] && !keyStates[keyLeft] && !keyStates[keyDown] && SpriteManager.tryRotateAlternate())
+                SpriteManager.rotateAlternate();
+            if (key == keyLeft) SpriteManager.move(1);
+            if (key == keyRight) SpriteManager.move(2);
         }
     }
 
-    public final void paint(Graphics g) {
-        if (keys[keyFire]) {
-            keys[keyFire] = false;
+    public final void paintIntro(Graphics g) {
+        if (keyStates[keySoftLeft]) {
+            keyStates[keySoftLeft] = false;
             // Phase reaches 14 only after the fade bands have run, so Fire here confirms the
             // result screen.
             if (phase >= 14) {
                 if (won) {
-                    if (GameState.stage == 13) {
-                        dirty = false;
-                        GameCanvas.writeRecord("bobr.save");
-                        switchTo(0);
+                    if (GameBoard.level == 13) {
+                        hasSave = false;
+                        Clock.deleteRecord("bobr.save");
+                        setScreen(0);
                     } else {
-                        LevelObjects.load(GameState.stage);
+                        SpriteSheet.loadLevel(GameBoard.level);
                     }
                 } else {
-                    gfx.setColor(0);
-                    gfx.setClip(0, 0, canvasWidth, canvasHeight);
+                    activeGraphics.setColor(0);
+                    activeGraphics.setClip(0, 0, screenWidth, screenHeight);
                     // A lost level leaves to screen 11 with the score reset. A won level loads the
                     // next stage, or saves and exits after stage 13.
-                    switchTo(11);
-                    GameState.score = 0;
+                    setScreen(11);
+                    GameBoard.score = 0;
                 }
                 phase = -1;
                 intro = true;
             } else {
                 // Fire toggles pause only while no timer is running.
-                if (GameState.timerEnd == 0) {
+                if (GameBoard.pauseUntil == 0) {
                     paused = !paused;
-                    LevelObjects.drawObjects(gfx);
+                    SpriteSheet.renderSprites(activeGraphics);
                 }
             }
         }
         // Back works only before the fade starts. It sets paused so the game shows as paused on
         // return.
-        if (keys[keyBack] && phase == -1) {
-            keys[keyBack] = false;
+        if (keyStates[keySoftRight] && phase == -1) {
+            keyStates[keySoftRight] = false;
             paused = true;
-            switchTo(0);
+            setScreen(0);
         } else {
             // A timerEnd of 0 means no timer. Once it passes, phase leaves -1 and the win flag is
             // latched for the result screen.
-            if (GameState.timerEnd < System.currentTimeMillis() && GameState.timerEnd != 0) {
+            if (GameBoard.pauseUntil < System.currentTimeMillis() && GameBoard.pauseUntil != 0) {
                 intro = false;
                 phase++;
-                won = GameState.isWon;
+                won = GameBoard.showingLevel;
                 paused = false;
             }
             if (!paused) {
-                LevelObjects.drawLevel(gfx);
-                Renderer.updateTimers();
+                SpriteSheet.updateSprites(activeGraphics);
+                GameUtil.tick();
             }
         }
         // The level above is drawn through the Graphics kept from the previous paint; the current
         // one is kept for the next.
-        gfx = g;
+        activeGraphics = g;
         if (!intro) {
             // Each paint before phase reaches gridRows fills all 14 bands with the row gradient.
-            if (phase < Renderer.gridRows) {
+            if (phase < GameUtil.gridRows) {
                 for (int i = 0; i < 14; i++) {
-                    g.setColor(Renderer.getFadeColor(i));
-                    g.setClip(0, i * Renderer.cellH, canvasWidth, Renderer.cellH);
-                    g.fillRect(0, i * Renderer.cellH, canvasWidth, Renderer.cellH);
+                    g.setColor(GameUtil.rowColor(i));
+                    g.setClip(0, i * GameUtil.cellH, screenWidth, GameUtil.cellH);
+                    g.fillRect(0, i * GameUtil.cellH, screenWidth, GameUtil.cellH);
                 }
             }
             phase++;
             // The result lines then appear 500, 1000 and 1500 ms after this moment.
-            if (phase == Renderer.gridRows) fadeStart = System.currentTimeMillis();
-            if (phase > Renderer.gridRows) {
+            if (phase == GameUtil.gridRows) fadeStart = System.currentTimeMillis();
+            if (phase > GameUtil.gridRows) {
                 Graphics g2 = g;
                 if (System.currentTimeMillis() > fadeStart + 500)
-                    TextDraw.drawMessage(g2, won ? 27 : 28, canvasWidth / 2, canvasHeight / 2 - (TextDraw.fontHeight(1) << 1), 9, 1);
+                    SpriteFont.drawFrame(g2, won ? 27 : 28, screenWidth / 2, screenHeight / 2 - (SpriteFont.getSpacing(1, false) << 1), 9, 1, false);
                 if (System.currentTimeMillis() > fadeStart + 1000)
-                    TextDraw.drawMessage(g2, 26, canvasWidth / 2, canvasHeight / 2 - TextDraw.fontHeight(1), 9, 1);
+                    SpriteFont.drawFrame(g2, 26, screenWidth / 2, screenHeight / 2 - SpriteFont.getSpacing(1, false), 9, 1, false);
                 if (System.currentTimeMillis() > fadeStart + 1500) {
-                    byte[] scoreBytes = TextDraw.toBytes(GameState.score + "");
-                    TextDraw.drawText(g2, scoreBytes, 0, scoreBytes.length, canvasWidth / 2, canvasHeight / 2 + TextDraw.fontHeight(1), 9, 2, new int[]{Renderer.randomInt(0xffffff), 0xffffff});
-                    TextDraw.drawMessage(g2, 8, 3, canvasHeight, 8, 1);
+                    byte[] scoreBytes = SpriteFont.encodeText(GameBoard.score + "");
+                    SpriteFont.drawGlyphs(g2, scoreBytes, 0, scoreBytes.length, screenWidth / 2, screenHeight / 2 + SpriteFont.getSpacing(1, false), 9, 2, new int[]{GameUtil.nextRandom(0xffffff), 0xffffff}, false);
+                    SpriteFont.drawFrame(g2, 8, 3, screenHeight, 8, 1, false);
                 }
                 // This extra line is shown only after winning the final stage, 13.
-                if (System.currentTimeMillis() > fadeStart + 1500 && won && GameState.stage == 13)
-                    TextDraw.drawMessage(g2, 31, canvasWidth / 2, canvasHeight / 2 + (TextDraw.fontHeight(1) << 1), 9, 1);
+                if (System.currentTimeMillis() > fadeStart + 1500 && won && GameBoard.level == 13)
+                    SpriteFont.drawFrame(g2, 31, screenWidth / 2, screenHeight / 2 + (SpriteFont.getSpacing(1, false) << 1), 9, 1, false);
             }
             paused = false;
         } else if (intro) {
-            LevelObjects.drawObjects(g);
-            if (Renderer.textState == -10)
-                TextDraw.drawText(g, Renderer.text, 0, Renderer.text.length, canvasWidth / 2, canvasHeight / 2, 5, 2, new int[]{Renderer.randomInt(0xffffff), 0xffffff});
+            SpriteSheet.renderSprites(g);
+            if (GameUtil.messageState == -10)
+                SpriteFont.drawGlyphs(g, GameUtil.message, 0, GameUtil.message.length, screenWidth / 2, screenHeight / 2, 5, 2, new int[]{GameUtil.nextRandom(0xffffff), 0xffffff}, false);
             // PAUSE appears only for a player pause, never on the first paint after a reset or
             // while a timer runs.
-            if (paused && !justReset && GameState.timerEnd == 0) {
-                byte[] pauseBytes = TextDraw.toBytes("PAUSE");
-                TextDraw.drawText(g, pauseBytes, 0, pauseBytes.length, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 5, 2, new int[]{Renderer.randomInt(0xffffff), 0xffffff});
+            if (paused && !justReset && GameBoard.pauseUntil == 0) {
+                byte[] pauseBytes = SpriteFont.encodeText("PAUSE");
+                SpriteFont.drawGlyphs(g, pauseBytes, 0, pauseBytes.length, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 2, new int[]{GameUtil.nextRandom(0xffffff), 0xffffff}, false);
             }
         }
         if (justReset) {

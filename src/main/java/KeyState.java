@@ -23,7 +23,7 @@ public final class KeyState extends Clock {
 		
 		// Cases 0 to 12 of onLoadStep do work; any other step falls through the switch with no
 		// effect.
-		setLoadSteps(14);
+		setPageLimit(14);
 		
 		
 
@@ -170,12 +170,12 @@ public final class KeyState extends Clock {
 
 				if (System.currentTimeMillis() > phaseStart + 500) {
 					SpriteFont.drawFrame(g, hasBonus ? 27 : 28, screenWidth / 2,
-							screenHeight / 2 - (SpriteFont.getSpacingScaled(1,false) << 1), 9, 1,false);
+							screenHeight / 2 - (SpriteFont.getSpacing(1,false) << 1), 9, 1,false);
 				}
 
 				if (System.currentTimeMillis() > phaseStart + 1000) {
 					SpriteFont.drawFrame(g, 26, screenWidth / 2, screenHeight / 2
-							- SpriteFont.getSpacingScaled(1,false), 9, 1, false);
+							- SpriteFont.getSpacing(1,false), 9, 1, false);
 				}
 
 				if (System.currentTimeMillis() > phaseStart + 1500) {
@@ -183,7 +183,7 @@ public final class KeyState extends Clock {
 					// The first colour is re-rolled every paint, so the score flickers.
 					byte[] ret = SpriteFont.encodeText(GameBoard.score + "");
 					SpriteFont.drawGlyphs(g, ret, 0, ret.length, screenWidth
-							/ 2, screenHeight / 2 + SpriteFont.getSpacingScaled(1,false), 9, 2, new int[] {
+							/ 2, screenHeight / 2 + SpriteFont.getSpacing(1,false), 9, 2, new int[] {
 							GameUtil.nextRandom(0xffffff), 0xffffff }, false);
 					SpriteFont.drawFrame(g, 8, 3, screenHeight ,8,1,false);
 				}
@@ -192,7 +192,7 @@ public final class KeyState extends Clock {
 						&& GameBoard.level == 13) {
 
 					SpriteFont.drawFrame(g, 31, screenWidth / 2, screenHeight / 2
-							+ (SpriteFont.getSpacingScaled(1,false) << 1), 9, 1, false);
+							+ (SpriteFont.getSpacing(1,false) << 1), 9, 1, false);
 				}
 
 			}

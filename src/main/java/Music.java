@@ -30,7 +30,7 @@ public final class Music {
      */
     public static void play(int track) {
         stop2();
-        if (Settings.soundOn) {
+        if (Options.soundEnabled) {
             try {
                 players[0].setMediaTime(0);
                 players[0].setLoopCount(-1);
@@ -45,7 +45,7 @@ public final class Music {
      * Runs only when vibration is enabled. Display errors are ignored.
      */
     public static final void vibrate(int ms) {
-        if (Settings.vibrationOn) {
+        if (Options.musicEnabled) {
             try {
                 Mid.dis.vibrate(500);
             } catch (Exception ignored) {

@@ -28,7 +28,7 @@ public final class SpriteFont {
 	{
 		try
 		{
-			DataInputStream in = ResourceLoader.open(name + ".def");
+			DataInputStream in = ResourceLoader.openResource(name + ".def");
 			int count = in.readUnsignedByte();
 			xOffsets = ResourceLoader.readBytes(in, count);
 			yOffsets = ResourceLoader.readBytes(in, count);
@@ -41,7 +41,7 @@ public final class SpriteFont {
 			in.close();
 			loadMap(name + ".map");
 			sheetImage = Image.createImage("/" + name + ".png");
-			paletteData = ResourceLoader.loadPalettes((short)3)[0];
+			paletteData = ResourceLoader.loadImages((short)3)[0];
 		}
 		catch (Exception ex)
 		{
@@ -51,7 +51,7 @@ public final class SpriteFont {
 	
 	private static final void loadMap(String path)
 	{
-		DataInputStream in = ResourceLoader.open(path);
+		DataInputStream in = ResourceLoader.openResource(path);
 		charMap = "";
 		try {
 			// Skips the two-byte header at the start of the map file.
@@ -78,14 +78,14 @@ public final class SpriteFont {
 		int frameCount;
 		// The frame count is the number of consecutive resources /t0, /t1, ... that exist; the
 		// files opened below use the given prefix instead.
-		for (frameCount = 0; Clock.exists("/t" + frameCount); frameCount++);
+		for (frameCount = 0; Clock.resourceExists("/t" + frameCount); frameCount++);
 		frameOffsets = new short[frameCount][];
 		frameBytes = new byte[frameCount][];
 		for (int index = 0; index < frameCount; index++)
 		{
 			try
 			{
-				DataInputStream in = ResourceLoader.open(prefix + "" + index);
+				DataInputStream in = ResourceLoader.openResource(prefix + "" + index);
 				frameOffsets[index] = ResourceLoader.readShorts(in, in.readUnsignedShort());
 				frameBytes[index] = ResourceLoader.readBytes(in, in.readUnsignedShort());
 				in.close();
@@ -131,7 +131,7 @@ public final class SpriteFont {
 							g.setClip(drawX, drawY, currentWidth, currentSpacing);
 							g.drawImage(sheetImage, drawX - (xOffsets[glyph] & 0xFF), drawY - (yOffsets[glyph] & 0xFF), 20);
 						} else {
-							PixelRenderer.drawPixels(g, paletteData, drawX, drawY, xOffsets[glyph], yOffsets[glyph], advanceWidths[glyph], lineHeight, palette, anchor2);
+							BitmapDrawer.drawBitmap(g, paletteData, drawX, drawY, xOffsets[glyph], yOffsets[glyph], advanceWidths[glyph], lineHeight, palette, anchor2);
 						}
 					} else {
 						// Indexes below 119 that have no metrics still advance x, by the fallback
@@ -157,7 +157,7 @@ public final class SpriteFont {
 		index &= 0xFF;
 		if (index < 0 || index >= advanceWidths. length )
 			return fallbackWidth;
-		return (!bool0) ? (advanceWidths[index]) : (advanceWidths[index] * PixelRenderer.widthScale * animIndex);
+		return (!bool0) ? (advanceWidths[index]) : (advanceWidths[index] * BitmapDrawer.pixelWidth * animIndex);
 	}
 	
 	/**
@@ -178,12 +178,12 @@ public final class SpriteFont {
 	
 	public static final int getSpacing(boolean bool1)
 	{
-		return (!bool1) ? (lineHeight) : (lineHeight * PixelRenderer.spacingScale);
+		return (!bool1) ? (lineHeight) : (lineHeight * BitmapDrawer.pixelHeight);
 	}
 	
 	public static final int getSpacing(int animIndex, boolean bool1)
 	{
-		return (!bool1) ? (lineHeight) : (lineHeight * PixelRenderer.spacingScale * animIndex);
+		return (!bool1) ? (lineHeight) : (lineHeight * BitmapDrawer.pixelHeight * animIndex);
 	}
 	
 	/**
@@ -204,13 +204,13 @@ public final class SpriteFont {
 		switch (frame)
 		{
 			// The label and its value are joined by a -1 gap byte.
-			case -2: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(11, frameSet), getFrameLength(11, frameSet)), SpriteFont.frameData(Settings.firstOption ? 16 : 17, frameSet), (byte)-1);
+			case -2: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(11, frameSet), getFrameLength(11, frameSet)), SpriteFont.frameData(Options.soundEnabled ? 16 : 17, frameSet), (byte)-1);
 				break;
-			case -3: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(12, frameSet), getFrameLength(12, frameSet)), SpriteFont.frameData(Settings.secondOption ? 16 : 17, frameSet), (byte)-1);
+			case -3: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(12, frameSet), getFrameLength(12, frameSet)), SpriteFont.frameData(Options.musicEnabled ? 16 : 17, frameSet), (byte)-1);
 				break;
-			case 13: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(13, frameSet), getFrameLength(13, frameSet)), encodeText(String.valueOf(Clock.ticks)), (byte)-1);
+			case 13: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(13, frameSet), getFrameLength(13, frameSet)), encodeText(String.valueOf(Clock.selectedValue)), (byte)-1);
 				break;
-			case 14: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(14, frameSet), getFrameLength(14, frameSet)), encodeText(String.valueOf(Clock.seconds)), (byte)-1);
+			case 14: result = concat(copyRange(frameBytes[frameSet], getFrameOffset(14, frameSet), getFrameLength(14, frameSet)), encodeText(String.valueOf(Clock.selectedOption)), (byte)-1);
 				break;
 			default:
 				if (frame <= -10)
@@ -322,10 +322,10 @@ public final class SpriteFont {
 		int topMargin = (bounds2[3] - bounds2[1] - Math.min(totalLines, lineTemp.length - 1) * SpriteFont.getSpacing(boolTemp)) / 2;
 		// Each call moves the scroll by at most one line per held key; the returned value is the
 		// new scroll position for the next call.
-		if (Clock.keys[0]) {
+		if (Clock.keyStates[0]) {
 			if (currentLine > 0) currentLine--; 
 			if (currentLine < 0) currentLine = 0; 
-		} else if (Clock.keys[Clock.keyIndex] && lineTemp.length > totalLines) {
+		} else if (Clock.keyStates[Clock.keyDown] && lineTemp.length > totalLines) {
 				if (currentLine < lineTemp.length - 1 - totalLines) currentLine++; 
 				if (totalLines > lineTemp.length) {
 					currentLine = 0;

@@ -696,8 +696,8 @@ public final class SpriteManager
     for (int i = 0; i < activeBlocks.length; i++)
     {
       // The current x and y are stored in sizes before setBounds gets the new rectangle.
-      activeBlocks[i].sizes[0] = activeBlocks[i].x;
-      activeBlocks[i].sizes[1] = activeBlocks[i].y;
+      activeBlocks[i].sizes[0] = activeBlocks[i].xPos;
+      activeBlocks[i].sizes[1] = activeBlocks[i].yPos;
       activeBlocks[i].setBounds((short) (activeBlocks[i].column * (GameBoard.cellPx + 1) + GameBoard.offsetX),
           (short) (activeBlocks[i].row * (GameBoard.cellPx + 1) + GameBoard.offsetY), (short) (GameBoard.cellPx + 1), (short) (GameBoard.cellPx + 1));
       // Allocates only when alphas is null, so repeated updates do not allocate again.
@@ -715,7 +715,7 @@ public final class SpriteManager
       // Rows below 0 are spawn rows above the board, so those cells are not drawn.
       if (activeBlocks[i].row >= 0)
       {
-        GameUtil.drawCell(activeBlocks[i]);
+        GameUtil.addLight(activeBlocks[i]);
       }
     }
   }

@@ -28,26 +28,26 @@ public final class SpriteSheet {
 	}
     
     public static void tick() {
-    	SpriteManager.reset();
+    	SpriteManager.init();
     }
     
     public static void loadLevel( int l ) {
 		try {
 			GameBoard.startLevel( l, true );
-			GameUtil.setPalette( GameBoard.pieceColor, GameBoard.nextColor );
-			SpriteManager.spawnPiece();
-			SpriteManager.spawnPiece();
+			GameUtil.setColors( GameBoard.pieceColor, GameBoard.nextColor );
+			SpriteManager.spawn();
+			SpriteManager.spawn();
 	    } catch ( Exception e ) {
 	    	byte[] errStr = SpriteFont.encodeText( e.toString() );
-	    	SpriteFont.drawBytes( KeyState.canvas, errStr, 20, 20, 0, 1, false );
+	    	SpriteFont.drawBytes( Clock.activeGraphics, errStr, 20, 20, 0, 1, false );
 	    }
     }
     
     
     public static void updateSprites( Graphics g ) {
-    	GameUtil.beginFrame();
-    	GameUtil.pollKeys();
-    	GameUtil.clearScreen();
+    	GameUtil.updateCells();
+    	GameUtil.applyWave();
+    	GameUtil.addAllLights();
     	
     	// Every sprite advances one frame before the end-of-animation check.
     	for ( int i = 0; i < sprites.length/6; sprites[i*6+1]++, i++ ); // advance animation frames
@@ -81,7 +81,7 @@ public final class SpriteSheet {
     	// Draws while a pause is running or when none is set; after a pause ends it is skipped
     	// until pauseUntil is reset.
     	if ( ( GameBoard.pauseUntil > System.currentTimeMillis() ) || GameBoard.pauseUntil == 0 ) { 
-    		GameUtil.drawBackground( g );
+    		GameUtil.drawCells( g );
     		GameBoard.drawHud( g );
     		for ( int i = 0, container, glyphId, x, y, alg, color; i < sprites.length/6; i++ ) {
     			container = sprites[i*6 + 0]; // sprite's container #
@@ -105,7 +105,7 @@ public final class SpriteSheet {
 						{
 							if ( ( ( eightHp >> p ) & 0x01 ) != 0 ) /* if bit on draw */
 							{
-								g.fillRect( x + bitX * GameUtil.unitWidth * alg, y + spriteIndex * GameUtil.unitHeight * alg, GameUtil.unitWidth * alg, GameUtil.unitHeight * alg );
+								g.fillRect( x + bitX * GameUtil.unitX * alg, y + spriteIndex * GameUtil.unitY * alg, GameUtil.unitX * alg, GameUtil.unitY * alg );
 							}
 							bitX++;
 							if ( bitX == w )
@@ -145,9 +145,9 @@ public final class SpriteSheet {
 	
 	public static void loadFrames( int idx ) {
 		int nf = frameCounts[idx];
-		DataInputStream din = ResourceLoader.open( "ef"+ String.valueOf(idx ) );
+		DataInputStream din = ResourceLoader.openResource( "ef"+ String.valueOf(idx ) );
 		// Records this container's first and last frame id before its frames are loaded.
-		frameStarts = BlockList.appendInts( frameStarts, new int[]{ nextFrameId+1, nextFrameId+nf - 2 } );
+		frameStarts = BlockList.concat( frameStarts, new int[]{ nextFrameId+1, nextFrameId+nf - 2 } );
 		for ( int n = 0; n < nf - 1; n++ ) { loadGlyph( din ); }
 		try {
 			din.close();
@@ -179,18 +179,18 @@ public final class SpriteSheet {
 	
 	public static int glyphWidth( int i, int quality )
 	{
-		return glyphs[i][0] * GameUtil.unitWidth * quality;
+		return glyphs[i][0] * GameUtil.unitX * quality;
 	}
 	
 	public static int glyphHeight( int i, int quality )
 	{
-		return glyphs[i][1] * GameUtil.unitHeight * quality;
+		return glyphs[i][1] * GameUtil.unitY * quality;
 	}
 	
 	public static void addSprite( int i, int x, int y, int scale, int color )
 	{
 		// Position is shifted by half the glyph size so x and y mark the center.
-		sprites = BlockList.appendInts( sprites, new int[]{ i, 0, x - glyphs[i][0] / 2 * scale, y - glyphs[i][1] / 2 * scale, scale, color } );
+		sprites = BlockList.concat( sprites, new int[]{ i, 0, x - glyphs[i][0] / 2 * scale, y - glyphs[i][1] / 2 * scale, scale, color } );
 	}
 	
 	public static int frameStart( int containerIndex )
