@@ -164,9 +164,9 @@ final class Phone {
 		Phone.onUi(() -> { });
 	}
 
-	/** Lets the clear animation run out. */
+	/** Lets a clear animation run out: its effect sprites outlive it. */
 	static void settle() {
-		Phone.sleep(400);
-		Phone.onUi(() -> { });
+		waitFor("the effect sprites to end", () -> SpriteSheet.sprites.length == 0);
+		onUi(() -> { });
 	}
 }
