@@ -129,13 +129,13 @@ final class Phone {
 	}
 
 	static void newGame(int level, int speed) {
-		Phone.onUi(() -> { Clock.selectedOption = level; Clock.selectedValue = speed; Clock.setScreen(8); });
-		Phone.paints();
+		onUi(() -> { Clock.selectedOption = level; Clock.selectedValue = speed; Clock.setScreen(8); });
+		paints();
 	}
 
-	/** Puts a piece of the given type (1 I, 2 L, 4 O, ...) in play; an I stands upright. */
+	/** Puts a piece of the given type (1 I, 2 L, 4 O, ...) in play, its first cell above its pivot. */
 	static void piece(int type) {
-		Phone.onUi(() -> {
+		onUi(() -> {
 			do SpriteManager.spawn();
 			while (SpriteManager.pieceType != type || SpriteManager.spawnTemplate[0].spawnX != 0);
 			SpriteManager.spawn();
@@ -158,10 +158,10 @@ final class Phone {
 	/** Holds down until the piece in play has landed and the next one is in play. */
 	static void drop() {
 		int count = GameBoard.fallingBlocks.count, score = GameBoard.score;
-		Phone.display().keyPressed(Phone.DOWN);
-		Phone.waitFor("the piece to land", () -> GameBoard.fallingBlocks.count != count || GameBoard.score != score);
-		Phone.display().keyReleased(Phone.DOWN);
-		Phone.onUi(() -> { });
+		display().keyPressed(DOWN);
+		waitFor("the piece to land", () -> GameBoard.fallingBlocks.count != count || GameBoard.score != score);
+		display().keyReleased(DOWN);
+		onUi(() -> { });
 	}
 
 	/** Lets a clear animation run out: its effect sprites outlive it. */
