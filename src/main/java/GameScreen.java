@@ -100,7 +100,7 @@ public final class GameScreen extends Clock {
     public final void paintIntro(Graphics g) {
         if (keyStates[keySoftLeft]) {
             keyStates[keySoftLeft] = false;
-            // Phase reaches 14 only after the fade bands have run, so Fire here confirms the
+            // Phase reaches 14 only after the fade bands have run, so left soft here confirms the
             // result screen.
             if (phase >= 14) {
                 if (won) {
@@ -115,22 +115,22 @@ public final class GameScreen extends Clock {
                     activeGraphics.setColor(0);
                     activeGraphics.setClip(0, 0, screenWidth, screenHeight);
                     // A lost level leaves to screen 11 with the score reset. A won level loads the
-                    // next stage, or saves and exits after stage 13.
+                    // next stage, or deletes the save and shows the menu after 13.
                     setScreen(11);
                     GameBoard.score = 0;
                 }
                 phase = -1;
                 intro = true;
             } else {
-                // Fire toggles pause only while no timer is running.
+                // Left soft toggles pause only while no timer is running.
                 if (GameBoard.pauseUntil == 0) {
                     paused = !paused;
                     SpriteSheet.renderSprites(activeGraphics);
                 }
             }
         }
-        // Back works only before the fade starts. It sets paused so the game shows as paused on
-        // return.
+        // Right soft works only before the fade starts. It sets paused so the game shows as paused
+        // on return.
         if (keyStates[keySoftRight] && phase == -1) {
             keyStates[keySoftRight] = false;
             paused = true;
