@@ -246,7 +246,7 @@ public final class GameBoard {
     }
     
     private static void drawNext( Graphics g, int x, int y ) {
-    	// Small nudge right when pieceRotation is 1, keeping the preview aligned.
+    	// Small nudge right when the next piece is type 1 (the I), keeping the preview aligned.
     	if ( SpriteManager.pieceType == 1 ) { x += 2; }
 		// Columns are offset by 6, which places a piece spawned there at the preview origin.
 		for ( int i = 0; i < SpriteManager.spawnTemplate.length; i++ ) { g.setColor( SpriteManager.spawnTemplate[i].colors[0] );g.fillRect( (SpriteManager.spawnTemplate[i].column-6)*(cellPx+1)+x-1, SpriteManager.spawnTemplate[i].row*(cellPx+1)+y-1, cellPx+1, cellPx+1 ); }
