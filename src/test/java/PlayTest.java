@@ -64,10 +64,14 @@ public class PlayTest {
 
 	@Test
 	public void pieceFallsMovesAndTurns() {
-		Phone.newGame(0, 9);
+		Phone.newGame(0, 5);
 		Phone.piece(2);
-		int row = SpriteManager.activeBlocks[1].row;
-		Phone.waitFor("the piece to fall", () -> SpriteManager.activeBlocks[1].row > row);
+		Phone.waitFor("the piece to fall into view", () -> SpriteManager.activeBlocks[1].row > 1);
+		Phone.onUi(() -> {
+			BoardCell b = SpriteManager.activeBlocks[1];
+			int under = b.xPos / GameUtil.cellW + b.yPos / GameUtil.cellH * GameUtil.gridCols;
+			assertNotEquals("the background glows under the piece", GameUtil.rowColor(b.yPos / GameUtil.cellH), GameUtil.cells[under]);
+		});
 		int col = Phone.column();
 		Phone.tap(Phone.LEFT);
 		assertEquals(col - 1, Phone.column());
@@ -84,7 +88,15 @@ public class PlayTest {
 		assertEquals("up turns back", x0, SpriteManager.activeBlocks[0].spawnX);
 		assertEquals(y0, SpriteManager.activeBlocks[0].spawnY);
 		int[] px = Phone.screen();
-		assertTrue("HUD text drawn beside the board", Phone.count(px, 0xFFFFFF) > 100);
+		int next = SpriteManager.levelColors[SpriteManager.pieceType - 1], preview = 0, hud = 0;
+		for (int y = 0; y < 210; y++) {
+			for (int x = 112; x < 176; x++) {
+				if (y < 100 && px[y * 176 + x] == 0xFFFFFF) hud++;
+				if (y >= 100 && px[y * 176 + x] == next) preview++;
+			}
+		}
+		assertTrue("score, level and speed drawn beside the board", hud > 100);
+		assertTrue("the next piece previewed", preview > 150);
 	}
 
 	@Test
