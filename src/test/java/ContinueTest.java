@@ -1,8 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -11,21 +9,15 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 11 and 12 at the next start: saved options and a saved game are read back. */
 public class ContinueTest {
 
-	static void write(String name, byte[] data) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(name, true);
-		rs.addRecord(data, 0, data.length);
-		rs.closeRecordStore();
-	}
-
 	@Test
 	public void theNextStartReadsOptionsAndContinuesTheSavedGame() throws Exception {
 		Phone.start();
 		// What the last run wrote, before this one has loaded.
-		write("bobr.save.opt", new byte[] {1, 1, 1});
+		Phone.writeRecord("bobr.save.opt", new byte[] {1, 1, 1});
 		ByteArrayOutputStream game = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(game);
 		out.writeInt(4); out.writeInt(7); out.writeInt(123);
-		write("bobr.save", game.toByteArray());
+		Phone.writeRecord("bobr.save", game.toByteArray());
 		Phone.waitFor("the sound question", () -> Clock.screenId == 3);
 		assertEquals("the saved language", 1, SpriteFont.currentIndex);
 		assertTrue(Options.soundEnabled);

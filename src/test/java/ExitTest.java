@@ -1,8 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -19,8 +17,7 @@ public class ExitTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(7, Clock.screenId);
 		Phone.pressToEnd(Phone.FIRE);
-		RecordStore rs = RecordStore.openRecordStore("bobr.save", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("bobr.save")));
 		assertEquals(3, in.readInt());
 		assertEquals(2, in.readInt());
 		assertEquals(42, in.readInt());

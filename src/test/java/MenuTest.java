@@ -1,9 +1,6 @@
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,11 +33,6 @@ public class MenuTest {
 			}
 		}
 		return -1;
-	}
-
-	static byte[] record(String name) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(name, false);
-		try { return rs.getRecord(1); } finally { rs.closeRecordStore(); }
 	}
 
 	@Test
@@ -143,10 +135,10 @@ public class MenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals("the language row", 10, Clock.screenId);
-		assertArrayEquals("written on leaving the options", new byte[] {(byte) (sound ? 0 : 1), 1, 0}, record("bobr.save.opt"));
+		assertArrayEquals("written on leaving the options", new byte[] {(byte) (sound ? 0 : 1), 1, 0}, Phone.record("bobr.save.opt"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertArrayEquals("written on leaving the language screen", new byte[] {(byte) (sound ? 0 : 1), 1, 1}, record("bobr.save.opt"));
+		assertArrayEquals("written on leaving the language screen", new byte[] {(byte) (sound ? 0 : 1), 1, 1}, Phone.record("bobr.save.opt"));
 		Phone.onUi(() -> { Clock.setScreen(10); Clock.setScreen(0); SpriteFont.currentIndex = 0; });
 	}
 

@@ -2,6 +2,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -120,6 +121,18 @@ final class Phone {
 		onUi(() -> img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight()));
 		for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
 		return px;
+	}
+
+	/** Record 1 of a record store, where the program keeps its data. */
+	static byte[] record(String name) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, false);
+		try { return rs.getRecord(1); } finally { rs.closeRecordStore(); }
+	}
+
+	static void writeRecord(String name, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		rs.addRecord(data, 0, data.length);
+		rs.closeRecordStore();
 	}
 
 	static int count(int[] px, int color) {

@@ -32,6 +32,12 @@ public class PlayTest {
 		Phone.drop();
 	}
 
+	/** Waits for the fade and for the result lines, the last of which comes 1.5 s after it. */
+	static void resultScreen() {
+		Phone.waitFor("the result screen", () -> KeyState.phase >= 14);
+		Phone.sleep(1700);
+	}
+
 	static int whiteIn(int top, int bottom) {
 		int[] px = Phone.screen();
 		int n = 0;
@@ -158,8 +164,7 @@ public class PlayTest {
 		assertEquals(2, GameBoard.level);
 		assertEquals(0, GameBoard.speed);
 		assertTrue(GameBoard.pausing && GameBoard.showingLevel);
-		Phone.waitFor("the result screen", () -> KeyState.phase >= 14);
-		Phone.sleep(1700);
+		resultScreen();
 		assertTrue("level complete and score drawn", whiteIn(60, 130) > 100);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(-1, KeyState.phase);
@@ -170,14 +175,11 @@ public class PlayTest {
 
 	@Test
 	public void completingLevel12ShowsTheFinalLineAndDeletesTheSave() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("bobr.save", true);
-		rs.addRecord(new byte[12], 0, 12);
-		rs.closeRecordStore();
+		Phone.writeRecord("bobr.save", new byte[12]);
 		Phone.newGame(12, 9);
 		for (int i = 0; i < 5 && !GameBoard.pausing; i++) { clear(4); Phone.settle(); }
 		assertEquals(13, GameBoard.level);
-		Phone.waitFor("the result screen", () -> KeyState.phase >= 14);
-		Phone.sleep(1700);
+		resultScreen();
 		assertTrue("the final line drawn under the score", whiteIn(123, 133) > 20);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(0, Clock.screenId);
@@ -201,8 +203,7 @@ public class PlayTest {
 		assertTrue("the first landing ends it", GameBoard.fallingBlocks.count < 38 + 4);
 		assertFalse(GameBoard.showingLevel);
 		assertTrue(GameBoard.pauseUntil > System.currentTimeMillis() + 1500);
-		Phone.waitFor("the result screen", () -> KeyState.phase >= 14);
-		Phone.sleep(1700);
+		resultScreen();
 		assertTrue("game over and score drawn", whiteIn(60, 130) > 100);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals("left soft opens the new-game screen", 11, Clock.screenId);
