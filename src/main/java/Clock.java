@@ -255,7 +255,8 @@ public class Clock extends Canvas implements Runnable {
 
 	public void onKeyAction(int keyCode) {}
 	public static void setScreen(int screenId) {
-		// Screen 12 opens SiteURL in the platform browser and exits the app.
+		// Screen 12 opens SiteURL in the platform browser and exits the app; if the request fails,
+		// the current screen stays.
 		if (screenId == 12) {
 			try {
 				String siteUrl = Mid.ins.getAppProperty("SiteURL");
@@ -263,7 +264,7 @@ public class Clock extends Canvas implements Runnable {
 				Mid.ins.platformRequest(siteUrl);
 				Mid.ins.destroyApp(true);
 				return;
-			} catch (Exception ex) {}
+			} catch (Exception ex) {return;}
 		}
 		// Keys are cleared so that a press does not carry over into the next screen.
 		clearKeys();
@@ -596,7 +597,7 @@ public class Clock extends Canvas implements Runnable {
 				// too.
 				if (isInside(x,y,minX,minY,maxX - minX,maxY - minY)) {this.keyPressed(keyCodes[6]); break;}
 				if (isInside(x,y,minX,maxY,maxX - minX,GameBoard.offsetY + GameBoard.cellPx * 20 - maxY)) {this.keyPressed(keyCodes[3]); break;}
-				if (isInside(x,y,GameBoard.offsetX,GameBoard.offsetY,minX,GameBoard.cellPx * 20)) {this.keyPressed(keyCodes[4]); break;}
+				if (isInside(x,y,GameBoard.offsetX,GameBoard.offsetY,minX - GameBoard.offsetX,GameBoard.cellPx * 20)) {this.keyPressed(keyCodes[4]); break;}
 				if (isInside(x,y,maxX,GameBoard.offsetY,GameBoard.offsetX + 10 + GameBoard.cellPx * 10 - maxX,GameBoard.cellPx * 20)) {this.keyPressed(keyCodes[5]); break;}
 				if (isInside(x,y,2,screenHeight - SpriteFont.getSpacing(true) / 2,screenWidth / 3,SpriteFont.getSpacing(true) / 2)) {this.keyPressed(keyCodes[0]); break;}
 				if (isInside(x,y,screenWidth - screenWidth / 3,screenHeight - SpriteFont.getSpacing(true) / 2,screenWidth / 3,SpriteFont.getSpacing(true) / 2)) {this.keyPressed(keyCodes[1]); break;}
@@ -605,10 +606,10 @@ public class Clock extends Canvas implements Runnable {
 			break;
 		case 0:
 			handleBottomTap(x,y);
-			if (x > screenWidth / 20 && x < screenWidth - screenWidth / 20 && y > menuTop && y < menuTop + (itemCount + 1) * barHeight) {
+			if (x > screenWidth / 20 && x < screenWidth - screenWidth / 20 && y > menuTop && y < menuTop + visibleRows * (barHeight + 3)) {
 				// Rows are barHeight+3 apart. With menuTop 24 and bar 18, y = 70 gives row 46/21 =
-				// 2.
-				int rowY = y - menuTop; this.cursor = rowY / (barHeight + 3);
+				// 2, counted from the first row shown.
+				int rowY = y - menuTop; this.cursor = scrollOffset + rowY / (barHeight + 3);
 				this.keyPressed(keyCodes[6]); break;
 			}
 			break;

@@ -69,9 +69,10 @@ public final class GameUtil {
 			cellH++;
 		}
 		
-		// Uses the same 1%-of-smaller-side unit as BitmapDrawer.
-		unitX = (byte) (w / 100);
-		unitY = (byte) (h / 100);
+		// Uses the same 1%-of-smaller-side unit as BitmapDrawer, but at least 1 pixel, so the ring
+		// still grows on screens under 100 pixels.
+		unitX = (byte) Math.max(1, w / 100);
+		unitY = (byte) Math.max(1, h / 100);
 		
 		unitX = (byte) Math.min(unitY, unitX);
 		unitY = (byte) Math.min(unitY, unitX);

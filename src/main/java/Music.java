@@ -47,7 +47,7 @@ public final class Music {
     public static final void vibrate(int ms) {
         if (Options.musicEnabled) {
             try {
-                Mid.dis.vibrate(500);
+                Mid.dis.vibrate(ms);
             } catch (Exception ignored) {
             }
         }

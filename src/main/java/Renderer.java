@@ -114,9 +114,10 @@ public final class Renderer {
      * divides by zero.
      */
     private static void drawRipple(int x1, int y1, int x2, int y2, int cx, int cy, int rx, int ry, int color, int depth) {
-        // Clamped only at the top end.
+        // Clamped at both ends, so a centre above or left of the screen reads the first cell.
         int idx = cx / cellW + cy / cellH * gridCols;
         if (idx >= pixels.length) idx = pixels.length - 1;
+        if (idx < 0) idx = 0;
         int targetColor = fadeColor(color, 0 + randomInt(20) - 10, pixels[idx]);
         for (int x = x1; x < x2; x++) {
             for (int y = y1; y < y2; y++) {

@@ -53,7 +53,7 @@ public final class ResourceLoader {
 			ret = new byte[len + headerSize];
 			ret[0] = (byte) w;
 			ret[1] = (byte) h;
-			is.read(ret, headerSize, len);
+			is.readFully(ret, headerSize, len);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		return ret;
@@ -65,7 +65,7 @@ public final class ResourceLoader {
 
 	public static final byte[] readBytes(DataInputStream is, int num) throws IOException {
 		byte[] b = new byte[num];
-		is.read(b);
+		is.readFully(b);
 		return b;
 	}	
 

@@ -405,9 +405,10 @@ public final class SpriteManager
   public static void spawn()
   {
     // The type and rotation are passed on before new random ones are drawn, so the rotation
-    // methods describe the piece that is moving into activeBlocks.
+    // methods describe the piece that is moving into activeBlocks. Types 1, 5 and 7 were laid out
+    // with one turn for an odd rotation and none for an even one, so only its parity is kept.
     prevPieceType = pieceType;
-    prevRotation = rotation;
+    prevRotation = rotation % 2;
     pieceType = GameUtil.nextRandom(7) + 1;
     rotation = GameUtil.nextRandom(4);
 
@@ -552,16 +553,16 @@ public final class SpriteManager
     }
     for (int s = 0; s < savedBlocks.length; s++)
     {
+      // A row past 19, or any overlap with a fallen cell, rejects the candidate and clears
+      // canFall; the row is checked even when no cells have fallen.
+      if (savedBlocks[s].row > 19)
+      {
+        canFall = false;
+        return false;
+      }
       for (int k = 0; k < GameBoard.fallingBlocks.count + 1; k++)
       {
-        // Any overlap with a fallen cell, or a row past 19, rejects the candidate and clears
-        // canFall.
         if (savedBlocks[s].column == GameBoard.fallingBlocks.cells[k].column && savedBlocks[s].row == GameBoard.fallingBlocks.cells[k].row)
-        {
-          canFall = false;
-          return false;
-        }
-        if (savedBlocks[s].row > 19)
         {
           canFall = false;
           return false;
@@ -643,14 +644,14 @@ public final class SpriteManager
     }
     for (int s = 0; s < trialBlocks.length; s++)
     {
+      if (trialBlocks[s].row > 19)
+      {
+        canFallAlt = false;
+        return false;
+      }
       for (int k = 0; k < GameBoard.fallingBlocks.count + 1; k++)
       {
         if (trialBlocks[s].column == GameBoard.fallingBlocks.cells[k].column && trialBlocks[s].row == GameBoard.fallingBlocks.cells[k].row)
-        {
-          canFallAlt = false;
-          return false;
-        }
-        if (trialBlocks[s].row > 19)
         {
           canFallAlt = false;
           return false;

@@ -147,7 +147,7 @@ public final class SpriteSheet {
 		int nf = frameCounts[idx];
 		DataInputStream din = ResourceLoader.openResource( "ef"+ String.valueOf(idx ) );
 		// Records this container's first and last frame id before its frames are loaded.
-		frameStarts = BlockList.concat( frameStarts, new int[]{ nextFrameId+1, nextFrameId+nf - 2 } );
+		frameStarts = BlockList.concat( frameStarts, new int[]{ nextFrameId, nextFrameId+nf - 2 } );
 		for ( int n = 0; n < nf - 1; n++ ) { loadGlyph( din ); }
 		try {
 			din.close();
@@ -169,7 +169,7 @@ public final class SpriteSheet {
 			data[0] = (byte)w;
 			data[1] = (byte)h;
 			data[2] = 1; // scale
-			in.read( data, 3, len-2 );
+			in.readFully( data, 3, len-2 );
 		}
 		catch ( Exception e )
 		{ e.printStackTrace(); }
@@ -189,8 +189,9 @@ public final class SpriteSheet {
 	
 	public static void addSprite( int i, int x, int y, int scale, int color )
 	{
-		// Position is shifted by half the glyph size so x and y mark the center.
-		sprites = BlockList.concat( sprites, new int[]{ i, 0, x - glyphs[i][0] / 2 * scale, y - glyphs[i][1] / 2 * scale, scale, color } );
+		// Position is shifted by half the size of container i's first glyph so x and y mark the
+		// center.
+		sprites = BlockList.concat( sprites, new int[]{ i, 0, x - glyphs[frameStart( i )][0] / 2 * scale, y - glyphs[frameStart( i )][1] / 2 * scale, scale, color } );
 	}
 	
 	public static int frameStart( int containerIndex )

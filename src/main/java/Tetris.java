@@ -316,7 +316,7 @@ public final class Tetris {
      */
     public static void nextPiece() {
         prevPieceType = pieceType;
-        prevRotation = rotation;
+        prevRotation = rotation % 2;
         pieceType = Renderer.randomInt(7) + 1;
         rotation = Renderer.randomInt(4);
         for (int i = 0; i < pieces.length; i++) {
@@ -426,13 +426,14 @@ public final class Tetris {
             }
         }
         for (int j = 0; j < savedPieces.length; j++) {
+            // Rows past 19 reject the rotation, even on an empty board, but negative rows above
+            // the board do not.
+            if (savedPieces[j].row > 19) {
+                canMove = false;
+                return false;
+            }
             for (int k = 0; k < GameState.board.cellCount + 1; k++) {
                 if (savedPieces[j].column == GameState.board.cells[k].column && savedPieces[j].row == GameState.board.cells[k].row) {
-                    canMove = false;
-                    return false;
-                }
-                // Rows past 19 reject the rotation, but negative rows above the board do not.
-                if (savedPieces[j].row > 19) {
                     canMove = false;
                     return false;
                 }
@@ -494,12 +495,12 @@ public final class Tetris {
             }
         }
         for (int j = 0; j < altSavedPieces.length; j++) {
+            if (altSavedPieces[j].row > 19) {
+                canMoveAlt = false;
+                return false;
+            }
             for (int k = 0; k < GameState.board.cellCount + 1; k++) {
                 if (altSavedPieces[j].column == GameState.board.cells[k].column && altSavedPieces[j].row == GameState.board.cells[k].row) {
-                    canMoveAlt = false;
-                    return false;
-                }
-                if (altSavedPieces[j].row > 19) {
                     canMoveAlt = false;
                     return false;
                 }

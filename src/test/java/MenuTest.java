@@ -80,6 +80,8 @@ public class MenuTest {
 	public void mainMenuWrapsAroundAndOpensItems() {
 		Phone.onUi(() -> Clock.setScreen(0));
 		assertEquals(0, selectedRow());
+		Phone.touch(88, 158);
+		assertEquals("a tap just below the five rows (63 to 157) picks none", 0, selectedRow());
 		Phone.press(Phone.UP);
 		assertEquals("up from the first row wraps to the last", 4, selectedRow());
 		Phone.press(Phone.DOWN);
@@ -113,6 +115,11 @@ public class MenuTest {
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.FIRE);
 			assertEquals("down from the last item wraps to New game", 11, Clock.screenId);
+			Phone.onUi(() -> Clock.setScreen(0));
+			for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
+			Phone.touch(88, 30);
+			Phone.paints();
+			assertEquals("a tap on the first row shown opens the second item, Options", 6, Clock.screenId);
 		} finally {
 			Phone.onUi(() -> { Clock.screenHeight = 220; Clock.setScreen(0); });
 		}

@@ -65,6 +65,15 @@ public class PieceTest {
 			SpriteManager.rotate();
 			assertArrayEquals(before, cells());
 		});
+		Phone.piece(1);
+		Phone.onUi(() -> {
+			Phone.board();
+			SpriteManager.tryRotate();
+			SpriteManager.rotate();
+			down(25);
+			assertFalse("standing up on the floor of an empty board reaches past row 19", SpriteManager.tryRotate());
+			assertFalse(SpriteManager.tryRotateAlternate());
+		});
 	}
 
 	@Test
@@ -76,18 +85,22 @@ public class PieceTest {
 		Phone.tap(Phone.UP);
 		assertEquals(o[0], SpriteManager.activeBlocks[0].column);
 		assertEquals(o[6], SpriteManager.activeBlocks[3].column);
-		Phone.piece(1);
-		Phone.onUi(() -> {
-			down(5);
-			SpriteManager.tryRotate();
-			SpriteManager.rotate();
-			int[] lying = cells();
-			assertEquals("lying", lying[1], lying[7]);
-			SpriteManager.rotate();
-			assertEquals("standing", cells()[0], cells()[6]);
-			SpriteManager.rotate();
-			assertArrayEquals("the third turn is the first again", lying, cells());
-		});
+		// A standing I spawns with rotation 0 or 2; ten of them make both all but sure.
+		for (int n = 0; n < 10; n++) {
+			Phone.piece(1);
+			Phone.onUi(() -> {
+				down(5);
+				int[] standing = cells();
+				SpriteManager.tryRotate();
+				SpriteManager.rotate();
+				int[] lying = cells();
+				assertEquals("lying", lying[1], lying[7]);
+				SpriteManager.rotate();
+				assertArrayEquals("the second turn is the start again", standing, cells());
+				SpriteManager.rotate();
+				assertArrayEquals("the third turn is the first again", lying, cells());
+			});
+		}
 	}
 
 	@Test

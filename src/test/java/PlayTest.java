@@ -139,6 +139,14 @@ public class PlayTest {
 		Phone.settle();
 		clear(2);
 		assertEquals("the combo starts again after a landing without a clear", 5 + 16 + 33 + 5, GameBoard.score);
+		assertEquals("the second effect's frames start after the first's 18", 18, SpriteSheet.frameStart(1));
+		Phone.onUi(() -> {
+			GameUtil.setScreenSize((short) 96, (short) 65);
+			GameUtil.startMessage("X 2");
+			for (int i = 0; i < 100; i++) GameUtil.tick();
+			assertEquals("the ring ends on a screen under 100 px too", -1, GameUtil.sweep);
+			GameUtil.setScreenSize((short) 176, (short) 220);
+		});
 	}
 
 	@Test
@@ -258,7 +266,8 @@ public class PlayTest {
 		Phone.piece(2);
 		Phone.onUi(() -> { for (int i = 0; i < 8; i++) SpriteManager.move(3); });
 		BoardCell pivot = SpriteManager.activeBlocks[1];
-		int x = pivot.xPos + 4, y = pivot.yPos + 4, col = Phone.column(), x0 = SpriteManager.activeBlocks[0].spawnX;
+		int x = pivot.xPos + 4, y = pivot.yPos + 4, col = Phone.column(), x0 = SpriteManager.activeBlocks[0].spawnX, left = x;
+		for (BoardCell b : SpriteManager.activeBlocks) left = Math.min(left, b.xPos);
 		Phone.touch(x, y);
 		assertNotEquals("a tap on the piece turns it", x0, SpriteManager.activeBlocks[0].spawnX);
 		Phone.onUi(() -> Clock.instance.pointerReleased(x, y));
@@ -266,6 +275,8 @@ public class PlayTest {
 		assertEquals("left of it moves left", col - 1, Phone.column());
 		Phone.touch(GameBoard.offsetX + 98, 150);
 		assertEquals("right of it moves right", col, Phone.column());
+		Phone.touch(left + 3, GameBoard.offsetY + 2);
+		assertEquals("above it moves nothing", col, Phone.column());
 		Phone.touch(x, 170);
 		assertTrue("below it drops", Clock.keyStates[Clock.keyDown]);
 		Phone.onUi(() -> Clock.instance.pointerReleased(x, 170));
