@@ -435,7 +435,7 @@ public class Clock extends Canvas implements Runnable {
 			// turns it off, and column 5 then picks the next screen.
 			if (screenId == 3) {Options.soundEnabled = true; MusicPlayer.playTrack(0); setScreen(0);}
 			else if (screenId == 10) {
-				SpriteFont.currentIndex = cursor;
+				SpriteFont.language = cursor;
 				// On first run no options record exists yet, so the sound question on screen 3
 				// follows.
 				if (recordExists("bobr.save.opt")) {setScreen(0); return;}
@@ -487,7 +487,7 @@ public class Clock extends Canvas implements Runnable {
 	private static void loadOptions() {
 		DataInputStream dis = openRecord("bobr.save.opt"); try {
 			Options.soundEnabled = dis.readBoolean(); Options.musicEnabled = dis.readBoolean();
-			SpriteFont.currentIndex = dis.readByte();
+			SpriteFont.language = dis.readByte();
 			dis.close();
 		} catch (Exception e) {e.printStackTrace();}
 	}
@@ -498,9 +498,9 @@ public class Clock extends Canvas implements Runnable {
 		try {
 			dos.writeBoolean(Options.soundEnabled);
 			dos.writeBoolean(Options.musicEnabled);
-			// Only the low 8 bits of currentIndex are kept, and loadOptions reads them back as a
+			// Only the low 8 bits of language are kept, and loadOptions reads them back as a
 			// signed byte.
-			dos.writeByte(SpriteFont.currentIndex);
+			dos.writeByte(SpriteFont.language);
 			saveRecord(bos, "bobr.save.opt");
 			dos.close();
 			bos.close();

@@ -20,8 +20,8 @@ public final class SpriteFont {
 	private static byte[][] frameBytes;
 	private static short[][] frameOffsets;
 	private static int[] shiftTable = new int[]{31, 1, 0};
-	public static int currentIndex = 0;
-	private static byte[] paletteData;
+	public static int language = 0;
+	private static byte[] bitmapData;
 	private static Image sheetImage;
 	
 	public static final void load(String name)
@@ -41,7 +41,7 @@ public final class SpriteFont {
 			in.close();
 			loadMap(name + ".map");
 			sheetImage = Image.createImage("/" + name + ".png");
-			paletteData = ResourceLoader.loadImages((short)3)[0];
+			bitmapData = ResourceLoader.loadImages((short)3)[0];
 		}
 		catch (Exception ex)
 		{
@@ -59,9 +59,9 @@ public final class SpriteFont {
 			// Characters are stored as little-endian 16-bit values; reading stops after 119 lines
 			for (; currentNewlineCount < 119; ) {
 				int lowByte = in.read();
-				char temp2 = (char)((in.read() & 0xFF) << 8 | lowByte & 0xFF);
-				if (temp2 == '\n') currentNewlineCount++; 
-				charMap += temp2;
+				char ch = (char)((in.read() & 0xFF) << 8 | lowByte & 0xFF);
+				if (ch == '\n') currentNewlineCount++; 
+				charMap += ch;
 			} 
 			try {
 				in.close();
@@ -85,7 +85,7 @@ public final class SpriteFont {
 		{
 			try
 			{
-				DataInputStream in = ResourceLoader.openResource(prefix + "" + index);
+				DataInputStream in = ResourceLoader.openResource(prefix + index);
 				frameOffsets[index] = ResourceLoader.readShorts(in, in.readUnsignedShort());
 				frameBytes[index] = ResourceLoader.readBytes(in, in.readUnsignedShort());
 				in.close();
@@ -97,41 +97,41 @@ public final class SpriteFont {
 		}
 	}
 	
-	public static final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int animIndex, boolean bool0)
+	public static final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int scale, boolean bitmap)
 	{
-		if (frame != -1) SpriteFont.drawBytes(g, frameData(frame, SpriteFont.currentIndex), x, y, anchor, 1, false);
+		if (frame != -1) SpriteFont.drawBytes(g, frameData(frame, SpriteFont.language), x, y, anchor, 1, false);
 	}
 	
-	public static final void drawBytes(Graphics g, byte[] bytes, int x, int y, int anchor, int animIndex, boolean bool0)
+	public static final void drawBytes(Graphics g, byte[] bytes, int x, int y, int anchor, int scale, boolean bitmap)
 	{
-		SpriteFont.drawBytes(g, bytes, 0, bytes.length, x, y, anchor, animIndex, bool0);
+		SpriteFont.drawBytes(g, bytes, 0, bytes.length, x, y, anchor, scale, bitmap);
 	}
 	
-	public static final void drawGlyphs(Graphics g, byte[] bytes, int start, int end, int x, int y, int anchor, int anchor2, int[] palette, boolean bool0)
+	public static final void drawGlyphs(Graphics g, byte[] bytes, int start, int end, int x, int y, int anchor, int scale, int[] palette, boolean bitmap)
 	{
 		try
 		{
 			// The low two bits pick a horizontal shift via shiftTable: 1 halves the width
 			// (centre), 2 shifts by the full width (right), 0 does not shift.
-			if ((anchor & 0x3) != 0) x += SpriteFont.shiftOffset(anchor & 0x3, SpriteFont.measureBytes(bytes, start, end, anchor2, bool0)); 
+			if ((anchor & 0x3) != 0) x += SpriteFont.shiftOffset(anchor & 0x3, SpriteFont.measureBytes(bytes, start, end, scale, bitmap)); 
 			// The bits above 2 pick a vertical shift the same way, applied to the line height.
-			if (anchor >>> 2 != 0) y += SpriteFont.shiftOffset(anchor >>> 2, SpriteFont.getSpacing(anchor2, bool0)); 
+			if (anchor >>> 2 != 0) y += SpriteFont.shiftOffset(anchor >>> 2, SpriteFont.getSpacing(scale, bitmap)); 
 			for (int index = start; index < end; index++) {
 				int glyph = bytes[index] & 0xFF;
-				int currentWidth = SpriteFont.getCharWidth(glyph, anchor2, bool0);
+				int currentWidth = SpriteFont.getCharWidth(glyph, scale, bitmap);
 				// glyph values of 119 and above are control codes and are not drawn
 				if (glyph < 119) {
-					int currentSpacing = SpriteFont.getSpacing(anchor2, bool0);
+					int currentSpacing = SpriteFont.getSpacing(scale, bitmap);
 					int drawX = x + SpriteFont.shiftOffset(0, currentWidth);
 					int drawY = y + SpriteFont.shiftOffset(0, currentSpacing);
 					if (glyph >= 0 && glyph < xOffsets.length) {
-						if (!bool0) {
+						if (!bitmap) {
 							// The clip limits drawing to one glyph cell, so only that glyph's part
 							// of the sheet shows; it is reset to the full screen after the loop.
 							g.setClip(drawX, drawY, currentWidth, currentSpacing);
-							g.drawImage(sheetImage, drawX - (xOffsets[glyph] & 0xFF), drawY - (yOffsets[glyph] & 0xFF), 20);
+							g.drawImage(sheetImage, drawX - (xOffsets[glyph] & 0xFF), drawY - (yOffsets[glyph] & 0xFF), Graphics.TOP | Graphics.LEFT);
 						} else {
-							BitmapDrawer.drawBitmap(g, paletteData, drawX, drawY, xOffsets[glyph], yOffsets[glyph], advanceWidths[glyph], lineHeight, palette, anchor2);
+							BitmapDrawer.drawBitmap(g, bitmapData, drawX, drawY, xOffsets[glyph], yOffsets[glyph], advanceWidths[glyph], lineHeight, palette, scale);
 						}
 					} else {
 						// Indexes below 119 that have no metrics still advance x, by the fallback
@@ -147,43 +147,42 @@ public final class SpriteFont {
 		g.setClip(0, 0, Clock.screenWidth, Clock.screenHeight);
 	}
 	
-	private static void drawBytes(Graphics g, byte[] bytes, int start, int end, int x, int y, int anchor, int anchor2, boolean bool0)
+	private static void drawBytes(Graphics g, byte[] bytes, int start, int end, int x, int y, int anchor, int scale, boolean bitmap)
 	{
-		SpriteFont.drawGlyphs(g, bytes, start, end, x, y, anchor, anchor2, new int[]{0, 16777215}, bool0);
+		SpriteFont.drawGlyphs(g, bytes, start, end, x, y, anchor, scale, new int[]{0, 16777215}, bitmap);
 	}
 	
-	private static int getCharWidth(int index, int animIndex, boolean bool0)
+	private static int getCharWidth(int index, int scale, boolean bitmap)
 	{
 		index &= 0xFF;
 		if (index < 0 || index >= advanceWidths. length )
 			return fallbackWidth;
-		return (!bool0) ? (advanceWidths[index]) : (advanceWidths[index] * BitmapDrawer.pixelWidth * animIndex);
+		return (!bitmap) ? (advanceWidths[index]) : (advanceWidths[index] * BitmapDrawer.pixelWidth * scale);
 	}
 	
 	/**
 	 * Total width of text[start, end): each glyph width plus letterSpacing, minus one trailing
 	 * spacing. Widths 5, 4, 6 with spacing 1 give 17; an empty range gives 0.
 	 */
-	private static int measureBytes(byte[] text, int start, int end, int animIndex, boolean bool0)
+	private static int measureBytes(byte[] text, int start, int end, int scale, boolean bitmap)
 	{
 		int offset = 0;
 		if (start < end)
 		{
-			byte bTemp = letterSpacing;
-			for (int index = start; index < end; index++) offset += SpriteFont.getCharWidth(text[index], animIndex, bool0) + bTemp; 
-			offset -= bTemp;
+			for (int index = start; index < end; index++) offset += SpriteFont.getCharWidth(text[index], scale, bitmap) + letterSpacing; 
+			offset -= letterSpacing;
 		}
 		return offset;
 	}
 	
-	public static final int getSpacing(boolean bool1)
+	public static final int getSpacing(boolean bitmap)
 	{
-		return (!bool1) ? (lineHeight) : (lineHeight * BitmapDrawer.pixelHeight);
+		return (!bitmap) ? (lineHeight) : (lineHeight * BitmapDrawer.pixelHeight);
 	}
 	
-	public static final int getSpacing(int animIndex, boolean bool1)
+	public static final int getSpacing(int scale, boolean bitmap)
 	{
-		return (!bool1) ? (lineHeight) : (lineHeight * BitmapDrawer.pixelHeight * animIndex);
+		return (!bitmap) ? (lineHeight) : (lineHeight * BitmapDrawer.pixelHeight * scale);
 	}
 	
 	/**
@@ -236,9 +235,9 @@ public final class SpriteFont {
 	
 	private static byte[] copyRange(byte[] source, int start, int length)
 	{
-		byte[] arrTemp = new byte[length];
-		System.arraycopy(source, start, arrTemp, 0, arrTemp.length);
-		return arrTemp;
+		byte[] result = new byte[length];
+		System.arraycopy(source, start, result, 0, result.length);
+		return result;
 	}
 	
 	private static byte[] concat(byte[] a, byte[] b, byte separator)
@@ -250,14 +249,11 @@ public final class SpriteFont {
 		return result;
 	}
 	
-	public static short[] wrapLines(int frame, int maxWidth, int frameSet, boolean bool)
+	public static short[] wrapLines(int frame, int maxWidth, int frameSet, boolean bitmap)
 	{
-		// Bounds come from currentIndex, not frameSet. Frame n spans frameOffsets[n] to
+		// Bounds come from language, not frameSet. Frame n spans frameOffsets[n] to
 		// frameOffsets[n+1], so frame + 1 must also exist.
-		byte[] frameData = SpriteFont.frameBytes[currentIndex]; short leftBound = SpriteFont.frameOffsets[currentIndex][frame]; short rightBound = SpriteFont.frameOffsets[currentIndex][frame + 1];
-		boolean bool0 = false;
-		int animIndex = 1;
-		byte[] dataArg = frameData;
+		byte[] frameData = SpriteFont.frameBytes[language]; short leftBound = SpriteFont.frameOffsets[language][frame]; short rightBound = SpriteFont.frameOffsets[language][frame + 1];
 		if (frameData == null || maxWidth == 0) return null;
 		// Holds at most 100 line starts; a frame needing more overflows and throws.
 		int[] indexes = new int[100];
@@ -267,23 +263,23 @@ public final class SpriteFont {
 		int currentNumChars = 0;
 		for (; currentChar < rightBound; currentChar++) {
 			// -2 is a hard line break from encodeText; the text after it always starts a new line.
-			if (dataArg[currentChar] == -2) {
-				if (SpriteFont.measureBytes(dataArg, usableIndex, currentChar, animIndex, bool0) >= maxWidth) {
+			if (frameData[currentChar] == -2) {
+				if (SpriteFont.measureBytes(frameData, usableIndex, currentChar, 1, false) >= maxWidth) {
 					indexes[currentNumChars++] = usableIndex;
 					indexes[currentNumChars++] = lastSpace + 1;
 				} else {
 					indexes[currentNumChars++] = usableIndex;
 				}
 				usableIndex = currentChar + 1; lastSpace = currentChar + 1; continue;
-			}  if (dataArg[currentChar] == -1) {
-				if (SpriteFont.measureBytes(dataArg, usableIndex, currentChar, animIndex, bool0) >= maxWidth) {
+			}  if (frameData[currentChar] == -1) {
+				if (SpriteFont.measureBytes(frameData, usableIndex, currentChar, 1, false) >= maxWidth) {
 					indexes[currentNumChars++] = usableIndex;
 					usableIndex = lastSpace + 1;
 				} 
 				lastSpace = currentChar; continue;
 			} 
 		} 
-		if (SpriteFont.measureBytes(dataArg, usableIndex, currentChar, animIndex, bool0) >= maxWidth) {
+		if (SpriteFont.measureBytes(frameData, usableIndex, currentChar, 1, false) >= maxWidth) {
 			indexes[currentNumChars++] = usableIndex;
 			indexes[currentNumChars++] = lastSpace + 1;
 		} else {
@@ -297,56 +293,45 @@ public final class SpriteFont {
 		return result;
 	}
 	
-	public static int drawWrappedLines(Graphics g, short[] lines, int scrollIndex, int[] bounds, int mode, int scrollMode, boolean bool0)
+	public static int drawWrappedLines(Graphics g, short[] lines, int scrollIndex, int[] bounds, int mode, int scrollMode, boolean bitmap)
 	{
-		byte[] frameData = SpriteFont.frameBytes[currentIndex];
-		boolean bool1 = false;
-		int animIndex = 1;
+		byte[] frameData = SpriteFont.frameBytes[language];
 		int anchor = 5;
-		int[] bounds2 = bounds;
-		byte[] dataArg = frameData;
-		int locScrollIndex = scrollIndex;
-		short[] lineData = lines;
-		byte[] arrGlyph = dataArg;
-		int iTemp = anchor;
-		boolean boolTemp = bool1;
-		short[] lineTemp = lineData;
-		byte[] glyphTemp = arrGlyph;
-		if (lineData == null || arrGlyph == null) return locScrollIndex; 
+		if (lines == null || frameData == null) return scrollIndex; 
 		int currentLine = scrollIndex;
 		// Number of whole lines that fit between bounds[1] and bounds[3]; bounds are read as
 		// {left, top, right, bottom}.
-		int totalLines = (bounds2[3] - bounds2[1]) / SpriteFont.getSpacing(boolTemp);
+		int totalLines = (bounds[3] - bounds[1]) / SpriteFont.getSpacing(false);
 		// Centres the visible block vertically, e.g. a height of 50, spacing 10 and 3 lines leave
 		// (50 - 30) / 2 = 10 pixels above.
-		int topMargin = (bounds2[3] - bounds2[1] - Math.min(totalLines, lineTemp.length - 1) * SpriteFont.getSpacing(boolTemp)) / 2;
+		int topMargin = (bounds[3] - bounds[1] - Math.min(totalLines, lines.length - 1) * SpriteFont.getSpacing(false)) / 2;
 		// Each call moves the scroll by at most one line per held key; the returned value is the
 		// new scroll position for the next call.
-		if (Clock.keyStates[0]) {
+		if (Clock.keyStates[Clock.keyUp]) {
 			if (currentLine > 0) currentLine--; 
 			if (currentLine < 0) currentLine = 0; 
-		} else if (Clock.keyStates[Clock.keyDown] && lineTemp.length > totalLines) {
-				if (currentLine < lineTemp.length - 1 - totalLines) currentLine++; 
-				if (totalLines > lineTemp.length) {
+		} else if (Clock.keyStates[Clock.keyDown] && lines.length > totalLines) {
+				if (currentLine < lines.length - 1 - totalLines) currentLine++; 
+				if (totalLines > lines.length) {
 					currentLine = 0;
-					totalLines = lineTemp.length - 1 - totalLines;
+					totalLines = lines.length - 1 - totalLines;
 				} 
 			} 
 		if (currentLine < 0) currentLine = 0; 
-		for (int currentLine2 = currentLine; currentLine2 < currentLine + totalLines; currentLine2++) {
-			if (currentLine2 + 1 < lineTemp.length) {
-				int anchorX = (bounds2[2] + bounds2[0]) / 2, anchorY = topMargin + bounds2[1] + SpriteFont.getSpacing(boolTemp) * (currentLine2 - currentLine);
+		for (int line = currentLine; line < currentLine + totalLines; line++) {
+			if (line + 1 < lines.length) {
+				int anchorX = (bounds[2] + bounds[0]) / 2, anchorY = topMargin + bounds[1] + SpriteFont.getSpacing(false) * (line - currentLine);
 				// anchor is fixed at 5 above, so only the else branch runs, which sets 1
 				// (horizontal centre) before each draw.
-				if (iTemp == 0) {
-					anchorX = bounds2[0] + 2;
-					anchorY = bounds2[1] + SpriteFont.getSpacing(boolTemp) * (currentLine2 - currentLine);
-				} else if (iTemp == 2) {
-						anchorX = bounds2[2] - 3;
-						anchorY = bounds2[1] + SpriteFont.getSpacing(boolTemp) * (currentLine2 - currentLine);
+				if (anchor == 0) {
+					anchorX = bounds[0] + 2;
+					anchorY = bounds[1] + SpriteFont.getSpacing(false) * (line - currentLine);
+				} else if (anchor == 2) {
+						anchorX = bounds[2] - 3;
+						anchorY = bounds[1] + SpriteFont.getSpacing(false) * (line - currentLine);
 					} else
-						iTemp = 1;
-				SpriteFont.drawBytes(g, glyphTemp, lineTemp[currentLine2], lineTemp[currentLine2 + 1], anchorX, anchorY, iTemp, animIndex, boolTemp);
+						anchor = 1;
+				SpriteFont.drawBytes(g, frameData, lines[line], lines[line + 1], anchorX, anchorY, anchor, 1, false);
 			} 
 		} 
 		return currentLine;
@@ -357,28 +342,28 @@ public final class SpriteFont {
 	{
 		byte[] arrGlyph = new byte[text.length()];
 		try {
-			for (int currentIndex = 0; currentIndex < text.length(); currentIndex++) {
+			for (int textIndex = 0; textIndex < text.length(); textIndex++) {
 				byte newLineCount = 0;
 				// Space and carriage return both become the -1 gap code and line feed the -2 break
 				// code, as used by wrapLines.
-				if (text.charAt(currentIndex) == 32) {
-					arrGlyph[currentIndex] = -1; continue;
+				if (text.charAt(textIndex) == ' ') {
+					arrGlyph[textIndex] = -1; continue;
 				} 
-				if (text.charAt(currentIndex) == 10) {
-					arrGlyph[currentIndex] = -2; continue;
+				if (text.charAt(textIndex) == '\n') {
+					arrGlyph[textIndex] = -2; continue;
 				} 
-				if (text.charAt(currentIndex) == 13) {
-					arrGlyph[currentIndex] = -1; continue;
+				if (text.charAt(textIndex) == '\r') {
+					arrGlyph[textIndex] = -1; continue;
 				} 
 				for (int charIndex = 0; charIndex < charMap.length(); charIndex++) {
 					if (charMap.charAt(charIndex) == '\n') newLineCount++; 
-					if (charMap.charAt(charIndex) == text.charAt(currentIndex)) {
-						arrGlyph[currentIndex] = (byte)newLineCount;
+					if (charMap.charAt(charIndex) == text.charAt(textIndex)) {
+						arrGlyph[textIndex] = newLineCount;
 						break;
 					} 
 					// A character not found in the map stays -1, so it is measured and laid out
 					// like a space.
-					arrGlyph[currentIndex] = -1;
+					arrGlyph[textIndex] = -1;
 				} 
 			} 
 		} catch (Exception ex) {

@@ -19,7 +19,7 @@ public class ContinueTest {
 		out.writeInt(4); out.writeInt(7); out.writeInt(123);
 		Phone.writeRecord("bobr.save", game.toByteArray());
 		Phone.waitFor("the sound question", () -> Clock.screenId == 3);
-		assertEquals("the saved language", 1, SpriteFont.currentIndex);
+		assertEquals("the saved language", 1, SpriteFont.language);
 		assertTrue(Options.soundEnabled);
 		Phone.press(Phone.FIRE);
 		assertEquals(0, Clock.screenId);

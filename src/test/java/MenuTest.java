@@ -40,13 +40,13 @@ public class MenuTest {
 		Phone.onUi(() -> Clock.setScreen(10));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, SpriteFont.currentIndex);
+		assertEquals(1, SpriteFont.language);
 		assertEquals("the options record exists, so the menu follows", 0, Clock.screenId);
 		Phone.paints();
 		int[] german = Phone.screen();
 		Phone.onUi(() -> Clock.setScreen(10));
 		Phone.press(Phone.FIRE);
-		assertEquals(0, SpriteFont.currentIndex);
+		assertEquals(0, SpriteFont.language);
 		Phone.paints();
 		assertNotEquals("the menu is drawn in the other language", Phone.count(german, 0xFFFFFF), Phone.count(Phone.screen(), 0xFFFFFF));
 	}
@@ -146,7 +146,7 @@ public class MenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertArrayEquals("written on leaving the language screen", new byte[] {(byte) (sound ? 0 : 1), 1, 1}, Phone.record("bobr.save.opt"));
-		Phone.onUi(() -> { Clock.setScreen(10); Clock.setScreen(0); SpriteFont.currentIndex = 0; });
+		Phone.onUi(() -> { Clock.setScreen(10); Clock.setScreen(0); SpriteFont.language = 0; });
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class MenuTest {
 
 	@Test
 	public void wrappedLinesBreakAtSpacesWithinTheWidth() {
-		SpriteFont.currentIndex = 0;
+		SpriteFont.language = 0;
 		short[] lines = SpriteFont.wrapLines(25, 100, 0, false);
 		byte[] text = SpriteFont.frameData(25, 0);
 		int start = lines[0];
