@@ -25,8 +25,7 @@ public class Clock extends Canvas implements Runnable {
 	public Clock() {
 		Clock.instance = this; setFullScreenMode(true);
 		MusicPlayer.loadMusic();
-		Thread loaderThread = new Thread(this);
-		loaderThread.start();
+		new Thread(this).start();
 	}
 
 	private static int lastKeyCode = 0;
@@ -120,7 +119,7 @@ public class Clock extends Canvas implements Runnable {
 						System.gc();
 						// Images are read as /l0.png, /l1.png and so on. The first missing one
 						// throws, and the catch ends the slideshow by moving to screen 4.
-						currentImage = Image.createImage(new StringBuffer().append("/l").append(cursor).append(".png").toString());
+						currentImage = Image.createImage("/l" + cursor + ".png");
 						cursor++;
 						lastImageLoadTime = currentTime;
 					}
@@ -130,8 +129,8 @@ public class Clock extends Canvas implements Runnable {
 			else {
 				if (screenTable[screenId][0] == 0) {
 					if (currentImage != null) {currentImage = null; System.gc();}
-					if (keyStates[0]) {
-						keyStates[0] = false;
+					if (keyStates[keyUp]) {
+						keyStates[keyUp] = false;
 						// Moving up from the first item wraps to the last and scrolls so that the
 						// final page shows.
 						if (cursor <= scrollOffset) {
@@ -175,7 +174,7 @@ public class Clock extends Canvas implements Runnable {
 			g.fillRect(0,0,screenWidth,screenHeight);
 			drawScreen(g);
 		}
-		if (showKeyCode) g.drawString(new StringBuffer().append("Key ").append(lastKeyCode).toString(),10,10,0);
+		if (showKeyCode) g.drawString("Key " + lastKeyCode,10,10,0);
 		// Music restarts one second after showNotify, giving the device time to return to the
 		// foreground.
 		if (!MusicPlayer.enabled && lastActiveTime + 1000L < System.currentTimeMillis()) {MusicPlayer.playTrack(0); MusicPlayer.enabled = true;}
@@ -192,19 +191,14 @@ public class Clock extends Canvas implements Runnable {
 			dis.close();
 		}
 		catch (Exception e) {}
-		String moreGamesFlag = Mid.ins.getAppProperty("MoreGamesOn");
-		boolean moreGamesEnabled = false;
-		if (moreGamesFlag != null) {
-			moreGamesEnabled = moreGamesFlag.equals("true");
-		}
 		// Only the exact value "true" keeps the extra (6,12) pair, the item that leads to screen
 		// 12.
-		if (moreGamesEnabled) menuLayouts = new int[][]{{2,11,3,6,5,2,4,1,6,12,7,7},{8,9,2,11,3,6,5,2,4,1,6,12,7,7},{-2,-1,15,-1},{14,-1,13,-1}};
+		if ("true".equals(Mid.ins.getAppProperty("MoreGamesOn"))) menuLayouts = new int[][]{{2,11,3,6,5,2,4,1,6,12,7,7},{8,9,2,11,3,6,5,2,4,1,6,12,7,7},{-2,-1,15,-1},{14,-1,13,-1}};
 		else menuLayouts = new int[][]{{2,11,3,6,5,2,4,1,7,7},{8,9,2,11,3,6,5,2,4,1,7,7},{-2,-1,15,-1},{14,-1,13,-1}};
 		try {Thread.sleep(100L);}
 		catch (Exception e) {}
 		// The screen is set before initialized, so paint never sees an unentered screen.
-		this.setScreen(5); this.initialized = true;
+		setScreen(5); this.initialized = true;
 		screenWidth = getWidth(); screenHeight = getHeight();
 		for (;;) {
 			// A repaint about every 20 ms drives all screen logic, which runs inside paint.
@@ -292,7 +286,7 @@ public class Clock extends Canvas implements Runnable {
 			// swallows it, and GameBoard keeps its current values.
 			DataInputStream dis = Clock.openRecord("bobr.save"); 
 			try {
-				// Field order must match the writer on line 398: level, speed, score, each as an
+				// Field order must match the writer in handleKeys: level, speed, score, each as an
 				// int.
 				int level = dis.readInt(); SpriteSheet.loadLevel(level);
 				GameBoard.speed = (short)dis.readInt(); GameBoard.score = dis.readInt();
@@ -323,7 +317,7 @@ public class Clock extends Canvas implements Runnable {
 				if ((Clock.recordExists("bobr.save") || Clock.hasSave) && screenId == 0) menuItems = menuLayouts[screenTable[screenId][8] + 1];
 			}
 			// Rows shown are capped by what fits. Example: height 320 and bar 18 give (320-36)/21
-			// = 13 rows. Line 280 then centres them: 160 - 13*21/2 = 24.
+			// = 13 rows. The next line then centres them: 160 - 13*21/2 = 24.
 			visibleRows = Math.min(itemCount = menuItems.length / 2, (screenHeight - barHeight - menuTop) / (barHeight + 3));
 			menuTop = screenHeight / 2 - visibleRows * (barHeight + 3) / 2;
 			return;
@@ -338,35 +332,31 @@ public class Clock extends Canvas implements Runnable {
 
 //--- Draw Screen ---
 	private static void drawScreen(Graphics g) {
-		int topOffset = barHeight;
 		g.setClip(0,0,screenWidth,screenHeight);
 		g.setColor(0);
 		g.fillRect(0,0,screenWidth,screenHeight);
 		if (topIcon != -1) {
-			int iconId = topIcon;
 			g.setClip(0,0,screenWidth,barHeight);
 			g.setColor(0x4A85);
 			g.fillRect(0,0,screenWidth,barHeight);
 			g.setColor(0xC5B7);
 			g.drawRect(0,0,screenWidth - 1,barHeight - 1);
-			SpriteFont.drawFrame(g,iconId,screenWidth / 2,barHeight / 2,5,1,false);
+			SpriteFont.drawFrame(g,topIcon,screenWidth / 2,barHeight / 2,5,1,false);
 		}
-		int leftIcon = bottomLeftIcon;
-		int rightIcon = bottomRightIcon;
 		g.setClip(0,screenHeight - barHeight,screenWidth,barHeight);
 		g.setColor(0x414141);
 		g.fillRect(0,screenHeight - barHeight,screenWidth,barHeight);
 		g.setColor(0x414141);
 		g.drawRect(0,screenHeight - barHeight,screenWidth - 1,barHeight - 1);
-		if (leftIcon != -1) {
-			SpriteFont.drawFrame(g,leftIcon,0,screenHeight - barHeight / 2,4,1,false);
+		if (bottomLeftIcon != -1) {
+			SpriteFont.drawFrame(g,bottomLeftIcon,0,screenHeight - barHeight / 2,4,1,false);
 		}
-		if (rightIcon != -1) {
-			SpriteFont.drawFrame(g,rightIcon,screenWidth,screenHeight - barHeight / 2,6,1,false);
+		if (bottomRightIcon != -1) {
+			SpriteFont.drawFrame(g,bottomRightIcon,screenWidth,screenHeight - barHeight / 2,6,1,false);
 		}
 		if (currentImage != null && screenTable[screenId][0] >= 0) {
 			g.setClip(0,0,screenWidth,screenHeight);
-			g.drawImage(currentImage,screenWidth / 2,topOffset + 2,Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(currentImage,screenWidth / 2,barHeight + 2,Graphics.HCENTER | Graphics.TOP);
 		}
 		switch (screenTable[screenId][0]) {
 		case -2:
@@ -395,8 +385,7 @@ public class Clock extends Canvas implements Runnable {
 				int boxY = menuTop + i * (barHeight + 3);
 				boolean isSelected = i + scrollOffset == cursor;
 				int boxWidth = screenWidth * 9 / 10;
-				// Shift binds looser than +, so this reads menuItems[(i + scrollOffset) * 2].
-				int iconId = menuItems[i + scrollOffset << 1];
+				int iconId = menuItems[(i + scrollOffset) << 1];
 				g.setClip(boxX,boxY,boxWidth,barHeight);
 				g.setColor(isSelected ? 0xFF991E : 0x4A85);
 				g.fillRect(boxX,boxY,boxWidth,barHeight);
@@ -609,7 +598,7 @@ public class Clock extends Canvas implements Runnable {
 			if (x > screenWidth / 20 && x < screenWidth - screenWidth / 20 && y > menuTop && y < menuTop + visibleRows * (barHeight + 3)) {
 				// Rows are barHeight+3 apart. With menuTop 24 and bar 18, y = 70 gives row 46/21 =
 				// 2, counted from the first row shown.
-				int rowY = y - menuTop; this.cursor = scrollOffset + rowY / (barHeight + 3);
+				int rowY = y - menuTop; cursor = scrollOffset + rowY / (barHeight + 3);
 				this.keyPressed(keyCodes[6]); break;
 			}
 			break;
@@ -630,7 +619,6 @@ public class Clock extends Canvas implements Runnable {
 
 	private static boolean isInside(int x, int y, int rx, int ry, int w, int h) {
 		// Bounds are strict, so a tap exactly on an edge misses.
-		if (x > rx && x < (rx + w) && y > ry && y < ry + h) return true;
-		return false;
+		return x > rx && x < rx + w && y > ry && y < ry + h;
 	}
 }
