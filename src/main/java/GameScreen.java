@@ -48,7 +48,7 @@ public final class GameScreen extends Clock {
             if (GameBoard.fallingBlocks.cells[i].row >= 0)
                 GameUtil.addLight(GameBoard.fallingBlocks.cells[i]);
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < SpriteManager.activeBlocks.length; i++) {
             if (SpriteManager.activeBlocks[i].row >= 0)
                 GameUtil.addLight(SpriteManager.activeBlocks[i]);
         }
@@ -90,7 +90,7 @@ public final class GameScreen extends Clock {
             // with a rotate.
             if (key == keyFire && !keyStates[keyRight] && !keyStates[keyLeft] && !keyStates[keyDown] && SpriteManager.tryRotate())
                 SpriteManager.rotate();
-            if (key == 0 && !keyStates[keyRight] && !keyStates[keyLeft] && !keyStates[keyDown] && SpriteManager.tryRotateAlternate())
+            if (key == keyUp && !keyStates[keyRight] && !keyStates[keyLeft] && !keyStates[keyDown] && SpriteManager.tryRotateAlternate())
                 SpriteManager.rotateAlternate();
             if (key == keyLeft) SpriteManager.move(1);
             if (key == keyRight) SpriteManager.move(2);
@@ -136,7 +136,7 @@ public final class GameScreen extends Clock {
             paused = true;
             setScreen(0);
         } else {
-            // A timerEnd of 0 means no timer. Once it passes, phase leaves -1 and the win flag is
+            // A pauseUntil of 0 means no timer. Once it passes, phase leaves -1 and the win flag is
             // latched for the result screen.
             if (GameBoard.pauseUntil < System.currentTimeMillis() && GameBoard.pauseUntil != 0) {
                 intro = false;
@@ -153,9 +153,9 @@ public final class GameScreen extends Clock {
         // one is kept for the next.
         activeGraphics = g;
         if (!intro) {
-            // Each paint before phase reaches gridRows fills all 14 bands with the row gradient.
+            // Each paint before phase reaches gridRows fills every band with the row gradient.
             if (phase < GameUtil.gridRows) {
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < GameUtil.gridRows; i++) {
                     g.setColor(GameUtil.rowColor(i));
                     g.setClip(0, i * GameUtil.cellH, screenWidth, GameUtil.cellH);
                     g.fillRect(0, i * GameUtil.cellH, screenWidth, GameUtil.cellH);
@@ -165,22 +165,21 @@ public final class GameScreen extends Clock {
             // The result lines then appear 500, 1000 and 1500 ms after this moment.
             if (phase == GameUtil.gridRows) fadeStart = System.currentTimeMillis();
             if (phase > GameUtil.gridRows) {
-                Graphics g2 = g;
                 if (System.currentTimeMillis() > fadeStart + 500)
-                    SpriteFont.drawFrame(g2, won ? 27 : 28, screenWidth / 2, screenHeight / 2 - (SpriteFont.getSpacing(1, false) << 1), 9, 1, false);
+                    SpriteFont.drawFrame(g, won ? 27 : 28, screenWidth / 2, screenHeight / 2 - (SpriteFont.getSpacing(1, false) << 1), 9, 1, false);
                 if (System.currentTimeMillis() > fadeStart + 1000)
-                    SpriteFont.drawFrame(g2, 26, screenWidth / 2, screenHeight / 2 - SpriteFont.getSpacing(1, false), 9, 1, false);
+                    SpriteFont.drawFrame(g, 26, screenWidth / 2, screenHeight / 2 - SpriteFont.getSpacing(1, false), 9, 1, false);
                 if (System.currentTimeMillis() > fadeStart + 1500) {
                     byte[] scoreBytes = SpriteFont.encodeText(GameBoard.score + "");
-                    SpriteFont.drawGlyphs(g2, scoreBytes, 0, scoreBytes.length, screenWidth / 2, screenHeight / 2 + SpriteFont.getSpacing(1, false), 9, 2, new int[]{GameUtil.nextRandom(0xffffff), 0xffffff}, false);
-                    SpriteFont.drawFrame(g2, 8, 3, screenHeight, 8, 1, false);
+                    SpriteFont.drawGlyphs(g, scoreBytes, 0, scoreBytes.length, screenWidth / 2, screenHeight / 2 + SpriteFont.getSpacing(1, false), 9, 2, new int[]{GameUtil.nextRandom(0xffffff), 0xffffff}, false);
+                    SpriteFont.drawFrame(g, 8, 3, screenHeight, 8, 1, false);
                 }
                 // This extra line is shown only after winning the final stage, 13.
                 if (System.currentTimeMillis() > fadeStart + 1500 && won && GameBoard.level == 13)
-                    SpriteFont.drawFrame(g2, 31, screenWidth / 2, screenHeight / 2 + (SpriteFont.getSpacing(1, false) << 1), 9, 1, false);
+                    SpriteFont.drawFrame(g, 31, screenWidth / 2, screenHeight / 2 + (SpriteFont.getSpacing(1, false) << 1), 9, 1, false);
             }
             paused = false;
-        } else if (intro) {
+        } else {
             SpriteSheet.renderSprites(g);
             if (GameUtil.messageState == -10)
                 SpriteFont.drawGlyphs(g, GameUtil.message, 0, GameUtil.message.length, screenWidth / 2, screenHeight / 2, 5, 2, new int[]{GameUtil.nextRandom(0xffffff), 0xffffff}, false);

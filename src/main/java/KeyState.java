@@ -68,7 +68,7 @@ public final class KeyState extends Clock {
 				GameUtil.addLight(GameBoard.fallingBlocks.cells[i]);
 			}
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < SpriteManager.activeBlocks.length; i++) {
 			if (SpriteManager.activeBlocks[i].row>=0) {
 				GameUtil.addLight(SpriteManager.activeBlocks[i]);
 			}
@@ -141,7 +141,6 @@ public final class KeyState extends Clock {
 
 		// Replaced only after the update above, which still drew through the previous Graphics.
 		activeGraphics = g;
-		g = activeGraphics;
 
 
 		if (!intro) {
@@ -149,7 +148,7 @@ public final class KeyState extends Clock {
 			// For the first gridRows paints the full gradient is redrawn over the board, one
 			// clipped band per row.
 			if (phase < GameUtil.gridRows) {
-				for (int i = 0; i < 14; i++) {
+				for (int i = 0; i < GameUtil.gridRows; i++) {
 					
 					g.setColor(GameUtil.rowColor(i));
 					g.setClip(0, i * GameUtil.cellH, screenWidth, GameUtil.cellH);
@@ -200,7 +199,7 @@ public final class KeyState extends Clock {
 
 		}
 
-		else if (intro) {
+		else {
 			SpriteSheet.renderSprites(g);
 			
 
@@ -281,8 +280,8 @@ public final class KeyState extends Clock {
 				}
 			}
 			
-			// Key code 0 uses the alternate rotation under the same held-key rule.
-			if (keycode == 0) {							
+			// Up uses the alternate rotation under the same held-key rule.
+			if (keycode == keyUp) {							
 				if (!keyStates[keyRight] && !keyStates[keyLeft]
 						&& !keyStates[keyDown]) {
 					if (SpriteManager.tryRotateAlternate()) {
