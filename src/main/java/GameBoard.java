@@ -59,7 +59,7 @@ public final class GameBoard {
 	public static byte cellPx;
 	public static short offsetX;
 	public static short offsetY;
-	private static int scalePct = 20; // horizontal offset in percent of the screen width
+	private static int offsetPct = 20; // horizontal offset in percent of the screen width
 	public static int score;
 	private static short totalCleared;
 	private static long lastRender = 0;
@@ -78,8 +78,8 @@ public final class GameBoard {
 			for ( int x = 0; x < 10; x++ ) {
 				if ( GameUtil.nextRandom( 2 ) == 1 ) {
 					Block b = new Block();
-					b.column = (short)x;
-					b.row = (short)(19-y);
+					b.column = x;
+					b.row = 19-y;
 					b.colors = new int[]{ SpriteManager.levelColors[GameUtil.nextRandom(SpriteManager.levelColors.length)] };
 					fallingBlocks.add( b );
 				}
@@ -87,7 +87,7 @@ public final class GameBoard {
 		}
 		updatePieceCells();
 		// Only a hard reset clears speed and picks new colors; a speed-up keeps both.
-		if ( hardReset ) { speed = 0; int pi = GameUtil.nextRandom(palette.length);  pieceColor = palette[pi]; pi = GameUtil.nextRandom(altPalette.length); nextColor = altPalette[pi]; }
+		if ( hardReset ) { speed = 0; pieceColor = palette[GameUtil.nextRandom(palette.length)]; nextColor = altPalette[GameUtil.nextRandom(altPalette.length)]; }
 		
 		// Fresh cells each start so no state from a prior clear animation survives.
 		for ( int i = 0; i < cells.length; i++ ) { cells[i] = new BoardCell(); }
@@ -110,7 +110,7 @@ public final class GameBoard {
 			offsetY = (short)((boardHeight - cellPx*boardRows)/2);
 			// The larger offset is used only while the board takes under half the screen width.
 			if ( cellPx*boardCols + 14 < (short)(w * 50 / 100) ) {
-				offsetX = (short)(w * ( scalePct ) / 100);
+				offsetX = (short)(w * ( offsetPct ) / 100);
 			}
 			else {
 				offsetX = (short)(w * 5 / 100);
@@ -219,7 +219,7 @@ public final class GameBoard {
 		String s = String.valueOf(score);
 		int lz = s.length();
 		// Left-pads the score with zeros to five digits; longer scores are shown whole.
-		for ( int zi = 0; zi < 5-lz; zi++ ) { s = new StringBuffer("0").append(s).toString(); }
+		for ( int zi = 0; zi < 5-lz; zi++ ) { s = "0" + s; }
 		SpriteFont.drawBytes( g, SpriteFont.encodeText(s),  i + ( wr ) / 2, j, 1, 1, false );
 		j += SpriteFont.getSpacing(false)+2;
 		
@@ -308,7 +308,7 @@ public final class GameBoard {
     	clearedRows = new byte[]{-1, -1,-1,-1};
 		/* Clear any full lines */
 		clearing = false;
-		int quake = 0;
+		int fullRows = 0;
 		// A row with ten or more blocks counts as full.
 		for ( int y = 0; y < clearedRows.length; y++ ) {
 			int cols = 0;
@@ -324,7 +324,7 @@ public final class GameBoard {
 			}
 			if ( clearedRows[i] != -1 ) {
 				if ( !clearing ) { clearing = true; combo++; }
-				quake++;
+				fullRows++;
 			}
 		}
 		// Sorts ascending so rows are shifted top to bottom, keeping each later index valid.
@@ -335,14 +335,14 @@ public final class GameBoard {
 			}
 			byte s = clearedRows[i];
 			clearedRows[i] = clearedRows[min];
-			clearedRows[min] = (byte)s;
+			clearedRows[min] = s;
 		}
 		if ( clearing ) {
 			// Example: 2 rows at combo 2 gives (6+2-1)*1=7 points.
-			score += ( quake*2+quake-1 ) * (combo-1);
-			totalCleared += ( quake*2+quake-1 ) * (combo-1);
+			score += ( fullRows*2+fullRows-1 ) * (combo-1);
+			totalCleared += ( fullRows*2+fullRows-1 ) * (combo-1);
 			cellCount = 0;
-			int x = 0;
+			int rowsRemoved = 0;
 			for ( int i = 0; i < clearedRows.length; i++ ) {
 				if ( clearedRows[i] >= 0 ) {
 					for ( int b = 0; b < fallingBlocks.count+1; b++ ) {
@@ -357,17 +357,17 @@ public final class GameBoard {
 							b--;
 						}
 					}
-					x++;
+					rowsRemoved++;
 				}
 			}
-			switch ( x ) { 
+			switch ( rowsRemoved ) { 
 			// cells[i] reuses the copy made for the i-th removed block, just as a source of a
 			// color.
 			case 2:  int r = GameUtil.nextRandom(9); for ( int i = 0; i < clearedRows.length; i++ ) { if ( clearedRows[i] >= 0 ) { for ( int s = 0; s < 2; s++ ) { SpriteSheet.addSprite(r, GameUtil.nextRandom(10)*cellPx+offsetX, clearedRows[i]*cellPx+offsetY, 1, cells[i].colors[0] ); } } } break;
 			case 3:  r = GameUtil.nextRandom(9); for ( int i = 0; i < clearedRows.length; i++ ) { if ( clearedRows[i] >= 0 ) { for ( int s = 0; s < 3; s++ ) { SpriteSheet.addSprite(r, GameUtil.nextRandom(10)*cellPx+offsetX, clearedRows[i]*cellPx+offsetY, 1, cells[i].colors[0] ); } } } break;
 			case 4:  for ( int i = 0; i <  6; i++ ) { SpriteSheet.addSprite(GameUtil.nextRandom(9), GameUtil.nextRandom(GameUtil.screenWidth), GameUtil.nextRandom(GameUtil.screenHeight/4)+GameUtil.screenHeight/4, 2, GameUtil.nextRandom(0xFFFFFF)); } break;
 			}
-			GameUtil.startMessage("X "+x);
+			GameUtil.startMessage("X "+rowsRemoved);
 			for ( int i = 0; i < clearedRows.length; i++ ) {
 				// Every block above a cleared row moves down one; ascending order keeps later row
 				// numbers correct.
