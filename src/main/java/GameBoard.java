@@ -80,7 +80,7 @@ public final class GameBoard {
 					Block b = new Block();
 					b.column = x;
 					b.row = 19-y;
-					b.colors = new int[]{ SpriteManager.levelColors[GameUtil.nextRandom(SpriteManager.levelColors.length)] };
+					b.colors = new int[]{ SpriteManager.pieceColors[GameUtil.nextRandom(SpriteManager.pieceColors.length)] };
 					fallingBlocks.add( b );
 				}
 			}

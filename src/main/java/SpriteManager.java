@@ -3,7 +3,7 @@
  * into activeBlocks, then lays out the next random piece in the template. move shifts the piece
  * and checks the board edges and the cells in GameBoard.fallingBlocks. Rotation works in two
  * phases: tryRotate and tryRotateAlternate build a turned candidate in savedBlocks or trialBlocks
- * and record in canFall or canFallAlt whether it fits, and rotate or rotateAlternate later copies
+ * and record in rotationFits or alternateFits whether it fits; rotate or rotateAlternate copies
  * a fitting candidate into activeBlocks. updateBlocks turns grid positions into pixel bounds for
  * draw, and init must run first because it creates every cell.
  */
@@ -13,7 +13,7 @@ public final class SpriteManager
    * One color per piece type; placeStartPiece reads entry pieceType - 1, so the seven entries
    * match types 1 to 7.
    */
-  public static final int[] levelColors =
+  public static final int[] pieceColors =
   { 10600458, 6029220, 14401021, 16777215, 13104129, 9562623, 16642900 };
 
   /**
@@ -23,14 +23,14 @@ public final class SpriteManager
   public static BoardCell[] activeBlocks = new BoardCell[4];
 
   /**
-   * Candidate cells from tryRotate's turn; rotate copies them into activeBlocks only when canFall
-   * is true.
+   * Candidate cells from tryRotate's turn; rotate copies them into activeBlocks only when
+   * rotationFits is true.
    */
   private static BoardCell[] savedBlocks = new BoardCell[4];
 
   /**
    * Candidate cells from tryRotateAlternate's opposite turn, applied by rotateAlternate when
-   * canFallAlt is true.
+   * alternateFits is true.
    */
   private static BoardCell[] trialBlocks = new BoardCell[4];
 
@@ -66,12 +66,12 @@ public final class SpriteManager
   /**
    * Set by tryRotate: true when savedBlocks holds a candidate that fits.
    */
-  private static boolean canFall;
+  private static boolean rotationFits;
 
   /**
    * Set by tryRotateAlternate: true when trialBlocks holds a candidate that fits.
    */
-  private static boolean canFallAlt;
+  private static boolean alternateFits;
 
   public static void init()
   {
@@ -133,8 +133,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2 - 1);
         spawnTemplate[3].spawnX = 0;
         spawnTemplate[3].spawnY = 2;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         // Types 1, 5 and 7 get one turn when rot is odd and none when it is even; the other types
         // get rot turns.
         if (rot == 1 || rot == 3)
@@ -162,8 +162,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2 - 2);
         spawnTemplate[3].spawnX = -1;
         spawnTemplate[3].spawnY = 1;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         for (int i = 0; i < rot; i++)
         {
           rotateTemplate();
@@ -189,8 +189,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2);
         spawnTemplate[3].spawnX = 1;
         spawnTemplate[3].spawnY = 1;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         for (int i = 0; i < rot; i++)
         {
           rotateTemplate();
@@ -217,8 +217,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2);
         spawnTemplate[3].spawnX = 0;
         spawnTemplate[3].spawnY = 0;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         break;
       }
       case 5:
@@ -240,8 +240,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2 - 1);
         spawnTemplate[3].spawnX = 0;
         spawnTemplate[3].spawnY = 1;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         if (rot == 1 || rot == 3)
         {
           rotateTemplate();
@@ -267,8 +267,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2 - 1);
         spawnTemplate[3].spawnX = 0;
         spawnTemplate[3].spawnY = 1;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         for (int i = 0; i < rot; i++)
         {
           rotateTemplate();
@@ -294,8 +294,8 @@ public final class SpriteManager
         spawnTemplate[3].column = (short) (GameBoard.boardCols / 2);
         spawnTemplate[3].spawnX = 1;
         spawnTemplate[3].spawnY = 1;
-        canFall = true;
-        canFallAlt = true;
+        rotationFits = true;
+        alternateFits = true;
         if (rot == 1 || rot == 3)
         {
           rotateTemplate();
@@ -304,12 +304,12 @@ public final class SpriteManager
       }
     }
 
-    // Type 0 is skipped because levelColors[pieceType - 1] would throw for it.
+    // Type 0 is skipped because pieceColors[pieceType - 1] would throw for it.
     if (pieceType != 0)
     {
       for (int i = 0; i < spawnTemplate.length; i++)
       {
-        spawnTemplate[i].setColors(new int[] { levelColors[pieceType - 1] });
+        spawnTemplate[i].setColors(new int[] { pieceColors[pieceType - 1] });
       }
     }
   }
@@ -429,7 +429,7 @@ public final class SpriteManager
    */
   public static void rotate()
   {
-    if (canFall)
+    if (rotationFits)
     {
       for (int i = 0; i < savedBlocks.length; i++)
       {
@@ -458,7 +458,7 @@ public final class SpriteManager
       }
       return;
     }
-    if (canFallAlt)
+    if (alternateFits)
     {
       for (int i = 0; i < trialBlocks.length; i++)
       {
@@ -475,7 +475,7 @@ public final class SpriteManager
   }
 
   /**
-   * Builds the turned candidate in savedBlocks from activeBlocks, sets canFall and returns whether
+   * Builds the turned copy in savedBlocks from activeBlocks, sets rotationFits, returns whether
    * it fits; type 4 always returns false.
    */
   public static boolean tryRotate()
@@ -483,7 +483,7 @@ public final class SpriteManager
     int steps = 1;
     if (prevPieceType == 4)
     {
-      canFall = false;
+      rotationFits = false;
       return false;
     }
     if (prevPieceType == 1 || prevPieceType == 5 || prevPieceType == 7)
@@ -498,7 +498,7 @@ public final class SpriteManager
       savedBlocks[i].copyFrom(activeBlocks[i]);
     }
     boolean wall = false;
-    canFall = true;
+    rotationFits = true;
     for (int s = 0; s < steps; s++)
     {
       for (int k = 0; k < savedBlocks.length; k++)
@@ -554,17 +554,17 @@ public final class SpriteManager
     for (int s = 0; s < savedBlocks.length; s++)
     {
       // A row past 19, or any overlap with a fallen cell, rejects the candidate and clears
-      // canFall; the row is checked even when no cells have fallen.
+      // rotationFits; the row is checked even when no cells have fallen.
       if (savedBlocks[s].row > 19)
       {
-        canFall = false;
+        rotationFits = false;
         return false;
       }
       for (int k = 0; k < GameBoard.fallingBlocks.count + 1; k++)
       {
         if (savedBlocks[s].column == GameBoard.fallingBlocks.cells[k].column && savedBlocks[s].row == GameBoard.fallingBlocks.cells[k].row)
         {
-          canFall = false;
+          rotationFits = false;
           return false;
         }
       }
@@ -573,14 +573,14 @@ public final class SpriteManager
   }
 
   /**
-   * Same steps as tryRotate, but it turns the other way and writes to trialBlocks and canFallAlt.
+   * Same steps as tryRotate, but it turns the other way and writes trialBlocks and alternateFits.
    */
   public static boolean tryRotateAlternate()
   {
     int steps = 1;
     if (prevPieceType == 4)
     {
-      canFallAlt = false;
+      alternateFits = false;
       return false;
     }
     if (prevPieceType == 1 || prevPieceType == 5 || prevPieceType == 7)
@@ -593,7 +593,7 @@ public final class SpriteManager
       trialBlocks[i].copyFrom(activeBlocks[i]);
     }
     boolean wall = false;
-    canFallAlt = true;
+    alternateFits = true;
     for (int s = 0; s < steps; s++)
     {
       for (int k = 0; k < trialBlocks.length; k++)
@@ -646,14 +646,14 @@ public final class SpriteManager
     {
       if (trialBlocks[s].row > 19)
       {
-        canFallAlt = false;
+        alternateFits = false;
         return false;
       }
       for (int k = 0; k < GameBoard.fallingBlocks.count + 1; k++)
       {
         if (trialBlocks[s].column == GameBoard.fallingBlocks.cells[k].column && trialBlocks[s].row == GameBoard.fallingBlocks.cells[k].row)
         {
-          canFallAlt = false;
+          alternateFits = false;
           return false;
         }
       }

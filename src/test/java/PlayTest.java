@@ -94,7 +94,7 @@ public class PlayTest {
 		assertEquals("up turns back", x0, SpriteManager.activeBlocks[0].spawnX);
 		assertEquals(y0, SpriteManager.activeBlocks[0].spawnY);
 		int[] px = Phone.screen();
-		int next = SpriteManager.levelColors[SpriteManager.pieceType - 1], preview = 0, hud = 0;
+		int next = SpriteManager.pieceColors[SpriteManager.pieceType - 1], preview = 0, hud = 0;
 		for (int y = 0; y < 210; y++) {
 			for (int x = 112; x < 176; x++) {
 				if (y < 100 && px[y * 176 + x] == 0xFFFFFF) hud++;
