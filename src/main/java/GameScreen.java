@@ -56,11 +56,11 @@ public final class GameScreen extends Clock {
     }
 
     /**
-     * Actions 2 to 10 become select indices 0 to 8. Action 1 and unknown codes do nothing.
+     * Actions 2 to 10 load effect containers 0 to 8. Action 1 and unknown codes do nothing.
      */
     public final void onLoadStep(int action) {
         switch (action) {
-            case 0: // onResize
+            case 0:
                 SpriteSheet.layoutScreen(getWidth(), getHeight());
                 break;
             case 1:
@@ -73,11 +73,11 @@ public final class GameScreen extends Clock {
             case 7:
             case 8:
             case 9:
-            case 10: // onSelect
+            case 10:
                 SpriteSheet.loadFrames(action - 2);
                 break;
-            case 11: // onClear
-                SpriteSheet.tick();
+            case 11:
+                SpriteSheet.initPieces();
                 break;
         }
     }

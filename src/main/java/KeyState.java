@@ -255,7 +255,7 @@ public final class KeyState extends Clock {
 			break;
 			
 		case 11:
-			SpriteSheet.tick();
+			SpriteSheet.initPieces();
 			break;
 		case 12:
 			MusicPlayer.loadMusic();

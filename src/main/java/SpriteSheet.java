@@ -16,7 +16,7 @@ public final class SpriteSheet {
 	private static int nextFrameId = 0;
 	
 	
-	// per-level frame CONTAINER count
+	// one more than the frame count of each effect container, ef0 to ef8
 	private static int[] frameCounts = { 19, 21, 21, 26, 21, 21, 31, 31, 31 };
 	private static int spriteIndex = 0;
 	private static int bitX = 0;
@@ -27,13 +27,13 @@ public final class SpriteSheet {
 		GameBoard.layoutBoard( w, h );
 	}
     
-    public static void tick() {
+    public static void initPieces() {
     	SpriteManager.init();
     }
     
-    public static void loadLevel( int l ) {
+    public static void loadLevel( int level ) {
 		try {
-			GameBoard.startLevel( l, true );
+			GameBoard.startLevel( level, true );
 			GameUtil.setColors( GameBoard.pieceColor, GameBoard.nextColor );
 			SpriteManager.spawn();
 			SpriteManager.spawn();
@@ -83,12 +83,12 @@ public final class SpriteSheet {
     	if ( ( GameBoard.pauseUntil > System.currentTimeMillis() ) || GameBoard.pauseUntil == 0 ) { 
     		GameUtil.drawCells( g );
     		GameBoard.drawHud( g );
-    		for ( int i = 0, container, glyphId, x, y, alg, color; i < sprites.length/6; i++ ) {
+    		for ( int i = 0, container, glyphId, x, y, scale, color; i < sprites.length/6; i++ ) {
     			container = sprites[i*6 + 0]; // sprite's container #
     			glyphId = frameStarts[(container<<1)] + sprites[i*6 + 1]; // container start + frame index
     			x = sprites[i*6 + 2];
     			y = sprites[i*6 + 3];
-    			alg = sprites[i*6 + 4];
+    			scale = sprites[i*6 + 4];
     			color = sprites[i*6 + 5];
     			if ( glyphId != -1 ) {
 	    			int w = glyphs[glyphId][0];
@@ -105,7 +105,7 @@ public final class SpriteSheet {
 						{
 							if ( ( ( eightHp >> p ) & 0x01 ) != 0 ) /* if bit on draw */
 							{
-								g.fillRect( x + bitX * GameUtil.unitX * alg, y + spriteIndex * GameUtil.unitY * alg, GameUtil.unitX * alg, GameUtil.unitY * alg );
+								g.fillRect( x + bitX * GameUtil.unitX * scale, y + spriteIndex * GameUtil.unitY * scale, GameUtil.unitX * scale, GameUtil.unitY * scale );
 							}
 							bitX++;
 							if ( bitX == w )
@@ -145,7 +145,7 @@ public final class SpriteSheet {
 	
 	public static void loadFrames( int idx ) {
 		int nf = frameCounts[idx];
-		DataInputStream din = ResourceLoader.openResource( "ef"+ String.valueOf(idx ) );
+		DataInputStream din = ResourceLoader.openResource( "ef" + idx );
 		// Records this container's first and last frame id before its frames are loaded.
 		frameStarts = BlockList.concat( frameStarts, new int[]{ nextFrameId, nextFrameId+nf - 2 } );
 		for ( int n = 0; n < nf - 1; n++ ) { loadGlyph( din ); }
@@ -162,12 +162,12 @@ public final class SpriteSheet {
 		try
 		{
 			int len = in.readUnsignedShort();
-			byte w = (byte)in.readByte();
-			byte h = (byte)in.readByte();
+			byte w = in.readByte();
+			byte h = in.readByte();
 			// len counts the width and height bytes; three header bytes replace them.
 			data = new byte[len-2+3];
-			data[0] = (byte)w;
-			data[1] = (byte)h;
+			data[0] = w;
+			data[1] = h;
 			data[2] = 1; // scale
 			in.readFully( data, 3, len-2 );
 		}
@@ -177,14 +177,14 @@ public final class SpriteSheet {
 	}
 	
 	
-	public static int glyphWidth( int i, int quality )
+	public static int glyphWidth( int i, int scale )
 	{
-		return glyphs[i][0] * GameUtil.unitX * quality;
+		return glyphs[i][0] * GameUtil.unitX * scale;
 	}
 	
-	public static int glyphHeight( int i, int quality )
+	public static int glyphHeight( int i, int scale )
 	{
-		return glyphs[i][1] * GameUtil.unitY * quality;
+		return glyphs[i][1] * GameUtil.unitY * scale;
 	}
 	
 	public static void addSprite( int i, int x, int y, int scale, int color )
