@@ -73,7 +73,7 @@ public final class BoardCell extends Block {
 			int room = this.width / 3;
 			// Rescans until exactly width/3 dots have spawned. Each spot has a 1 in 20 chance, and
 			// hits after room reaches 0 are ignored.
-			spawn: do {
+			do {
 				for (int i = 0; i < (this.width / 2) + 4; i += 2) {
 					for (int j = 0; j < (this.height / 2) + 4; j += 2) {
 						if (GameUtil.nextRandom(20) == 1&&room > 0) {
@@ -83,7 +83,7 @@ public final class BoardCell extends Block {
 								xs[qq] = xs[qq - 1];
 								ys[qq] = ys[qq - 1];
 							}
-							alphas[0] = (byte) 100;
+							alphas[0] = 100;
 							if (GameUtil.nextRandom(2) == 1) {
 								i = -i;
 							}
@@ -97,11 +97,7 @@ public final class BoardCell extends Block {
 						}
 					}
 				}
-				if (room > 0) {
-					continue spawn;
-				}
-				break;
-			} while (true);
+			} while (room > 0);
 		}
 	}
 

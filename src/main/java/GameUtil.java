@@ -88,11 +88,9 @@ public final class GameUtil {
 
 	public static int mixColors(int c1, int c2) {
 		// Averages each channel: 0xff0000 with 0xffffff gives 0xff7f7f.
-		int mix = ((((((c1 >> 16) & 0xff) + (((c2 >> 16) & 0xff))) >> 1) << 16))
+		return ((((((c1 >> 16) & 0xff) + (((c2 >> 16) & 0xff))) >> 1) << 16))
 				+ ((((((c1 >> 8) & 0xff) + (((c2 >> 8) & 0xff))) >> 1) << 8))
 				+ (((((c1) & 0xff) + ((((c2) & 0xff)))) >> 1));
-
-		return mix;
 
 	}
 
@@ -151,7 +149,7 @@ public final class GameUtil {
 
 		// Jitters the light up to 9% toward the cell under its centre; negative draws clamp to the
 		// pure colour.
-		color = fadeColor(color, 0 + nextRandom(20) - 10, cells[pos]);
+		color = fadeColor(color, nextRandom(20) - 10, cells[pos]);
 
 		int cx, cy, dist, i, j;
 		for (i = startX; i < endX; i++) {
@@ -181,15 +179,10 @@ public final class GameUtil {
 	public static void addLight(Block b) {
 		// Covers one extra cell on each side, clamped to the grid; the light reaches 1.5 times the
 		// block size.
-		int tstartX = (b.xPos / cellW) - 1;
-		int tstartY = (b.yPos / cellH) - 1;
-		int tendX = ((b.xPos + b.width) / cellW) + 1;
-		int tendY = ((b.yPos + b.height) / cellH) + 1;
-
-		int startX = Math.max(0, tstartX);
-		int startY = Math.max(0, tstartY);
-		int endX = Math.min(gridCols, tendX);
-		int endY = Math.min(gridRows, tendY);
+		int startX = Math.max(0, (b.xPos / cellW) - 1);
+		int startY = Math.max(0, (b.yPos / cellH) - 1);
+		int endX = Math.min(gridCols, ((b.xPos + b.width) / cellW) + 1);
+		int endY = Math.min(gridRows, ((b.yPos + b.height) / cellH) + 1);
 
 		int srcColor = mixColors(b.colors[0], 0xffffff);
 
@@ -217,15 +210,10 @@ public final class GameUtil {
 					SpriteSheet.frameStart(SpriteSheet.sprites[n * 6]),
 					SpriteSheet.sprites[n * 6 + 4]);
 
-			int tstartX = (px / cellW) - 1;
-			int tstartY = (py / cellH) - 1;
-			int tendX = ((px + w) / cellW) + 1;
-			int tendY = ((py + h) / cellH) + 1;
-
-			int startX = Math.max(0, tstartX);
-			int startY = Math.max(0, tstartY);
-			int endX = Math.min(gridCols, tendX);
-			int endY = Math.min(gridRows, tendY);
+			int startX = Math.max(0, (px / cellW) - 1);
+			int startY = Math.max(0, (py / cellH) - 1);
+			int endX = Math.min(gridCols, ((px + w) / cellW) + 1);
+			int endY = Math.min(gridRows, ((py + h) / cellH) + 1);
 
 			spreadLight(startX, startY, endX, endY, px + (w / 2), py + (h / 2), w, h,
 					SpriteSheet.sprites[n * 6 + 5], 0);

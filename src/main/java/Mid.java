@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Mid extends MIDlet {
@@ -11,8 +10,7 @@ public class Mid extends MIDlet {
 		// Set first: resource loading and music loading reach bundled files through Mid.ins.
 		ins=this;
 		dis=Display.getDisplay(ins);
-		Displayable screen = new KeyState();
-		dis.setCurrent(screen);
+		dis.setCurrent(new KeyState());
 		
 	}
 	
@@ -24,7 +22,7 @@ public class Mid extends MIDlet {
 		Clock.instance.hideNotify();
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}   
 	

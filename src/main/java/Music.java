@@ -29,7 +29,7 @@ public final class Music {
      * errors are ignored.
      */
     public static void play(int track) {
-        stop2();
+        stop();
         if (Options.soundEnabled) {
             try {
                 players[0].setMediaTime(0);
@@ -53,7 +53,7 @@ public final class Music {
         }
     }
 
-    public static void stop2() {
+    public static void stop() {
         try {
             players[currentPlayer].stop();
         } catch (Exception ignored) {

@@ -50,7 +50,6 @@ public final class MusicPlayer {
 				Player keep = players[trackToKeep];
 				
 				if (keep != null ) {
-					Player[] pArr = players;
 					// keepAlive[0] is true, so trackToKeep becomes -1 and the loop below
 					// deallocates player 0 as well.
 					if (keepAlive[trackToKeep] || keep.getState() == Player.STARTED) {
@@ -63,10 +62,8 @@ public final class MusicPlayer {
 							continue;
 						}											
 						
-						Player p = pArr[i];
-											
 						try {
-							p.deallocate();
+							players[i].deallocate();
 							
 							
 						}
