@@ -27,7 +27,7 @@ public final class BitmapDrawer {
 		
 		int bmpW = bmp[0];
 		int bmpH = bmp[1];
-		int frame = 0;
+		int layer = 0;
 
 		if (bmpW<0) {
 			bmpW+=0x100;
@@ -48,9 +48,9 @@ public final class BitmapDrawer {
 
 		int colorMult = (bmp.length-2)*8;		
 		// Layers come from the data size: a 10x10 image with 25 data bytes has 200/100 = 2 layers.
-		int numFrames = (colorMult/(bmpW*bmpH));
+		int numLayers = (colorMult/(bmpW*bmpH));
 		
-		g.setColor(colors[frame]);
+		g.setColor(colors[layer]);
 
 		// Walks column by column. After the last column the next layer starts; the only exit is
 		// the return after the final layer.
@@ -58,9 +58,9 @@ public final class BitmapDrawer {
 
 			for (int j=y; j<y+height;) {
 				
-				int byPos = (((j*bmpW)+i)+(frame*(bmpW*bmpH)))/8;
+				int byPos = (((j*bmpW)+i)+(layer*(bmpW*bmpH)))/8;
 				byPos+=2;
-				int bit = (((j*bmpW)+i)+(frame*(bmpW*bmpH)))%8;
+				int bit = (((j*bmpW)+i)+(layer*(bmpW*bmpH)))%8;
 				// The high bit of each byte is the first pixel.
 				bit = -(bit-7);
 				byte bitmapByte = bmp[byPos];
@@ -78,11 +78,11 @@ public final class BitmapDrawer {
 					i++;					
 					if (i==x+width) {						
 						i=x;
-						frame++;						
-						if (frame==numFrames) {
+						layer++;						
+						if (layer==numLayers) {
 							return;
 						}
-						g.setColor(colors[frame]);
+						g.setColor(colors[layer]);
 					}
 					
 					
